@@ -1,0 +1,906 @@
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+/**
+ * Converts between the in*.txt and out*.txt text files and the binary MWactors.static layout: a
+ * header, bridges, takeoff points, buildings and, optionally, chief roads.
+ */
+public class Actor
+{
+	private boolean replace = true;
+	/**
+	 * Running counters for the names extractInfo generates; each new Actor starts them at 0.
+	 */
+	private int nstationary = 0;
+	private int buildings = 0;
+	private int chiefs = 0;
+ 
+    public static void main(String[] args)
+    {
+        System.out.println("Actors Static Lite v0.93");
+        // isIncorrect stays true for "create" or for any two arguments, and only then is Done
+        // printed; otherwise usage is shown.
+        boolean isIncorrect = true;
+        Actor actor = new Actor();
+        if(args.length > 0)
+        {
+            if(args.length == 1)
+            {
+                if(args[0].equals("create"))
+                {
+                    // transformBridges has to run first, because replaceAll reads the
+                    // inBridgesReal.txt it writes.
+                    actor.transformBridges();
+                    actor.replaceAll();
+                }
+                else
+                {
+                    isIncorrect = false;
+                }
+            }
+            else if(args.length == 2)
+            {
+                String filename = args[1];
+                if(args[0].equals("extract"))
+                    actor.extractInfo(filename);
+            }
+            else
+            {
+                isIncorrect = false;
+            }
+        }
+        else
+        {
+            isIncorrect = false;
+        }
+        if(isIncorrect)
+            System.out.println("Done");
+        else
+            actor.usage();
+    }
+
+    private void usage()
+    {
+        System.out.println("Usage:");
+        System.out.println("");
+        System.out.println("java -jar Act create");
+        System.out.println("   creates MWactors.static file from all in***.txt files");
+        System.out.println("java -jar Act extract <filename>");
+        System.out.println("   extracts info from <filename> in out***.txt files");
+    }
+
+    /**
+     * Turns the waypoints in inWing.txt into inBridgesReal.txt, one line per bridge holding start
+     * cell x and y, end cell x and y, bridge code and offset. It expects the layout extractInfo
+     * writes to outWing.txt.
+     */
+    private void transformBridges()
+    {
+        System.out.println("Converting bridge file");
+        try
+        {
+        	ArrayList bridgeList = new ArrayList();
+        	ArrayList bridgeTypeList = new ArrayList();
+            String s2 = System.getProperty("line.separator");
+            BufferedReader In = new BufferedReader(new FileReader("inWing.txt"));
+            BufferedWriter Out = new BufferedWriter(new FileWriter("inBridgesReal.txt"));
+            BufferedReader mapsizeread = new BufferedReader(new FileReader("MapSize.txt"));
+            // The map size is on the second line of MapSize.txt; the first line is skipped.
+            String mapsizestr = mapsizeread.readLine();
+            mapsizestr = mapsizeread.readLine();
+            float mapsize = Float.parseFloat(mapsizestr);
+            mapsizeread.close();
+            mapsizestr = null;
+            // The first line ([Wing]) is skipped. If the file is empty, the output stays empty and
+            // replaceAll writes zero bridges.
+            if (In.readLine() != null)
+            {
+            	do {
+            		mapsizestr = In.readLine();
+            		if (mapsizestr != null && !mapsizestr.endsWith("]"))
+            		{
+            			// The two-space indent yields two empty tokens, so the name is token 2.
+            			String teststr[] = mapsizestr.split("\\s");
+            			bridgeList.add(teststr[2]);
+            		}
+            	} while (mapsizestr != null && !mapsizestr.endsWith("]"));
+            	//Bridges found
+            	for (int y = 0;y < bridgeList.size();y++)
+            	{
+            		// Sections are expected in the same order as the names under [Wing]. A
+            		// matching section consumes its five property lines, and its Class line picks
+            		// the code.
+            		if (mapsizestr.contains((String)bridgeList.get(y)))
+            		{
+            			String bridgetemp = In.readLine(); //Planes
+            			bridgetemp = In.readLine(); //Skill
+            			bridgetemp = In.readLine(); //Class
+            			if (bridgetemp.equals("  Class air.A_20C")) 
+            				bridgeTypeList.add("32");
+            			if (bridgetemp.equals("  Class air.A_20G")) 
+            				bridgeTypeList.add("64");
+            			if (bridgetemp.equals("  Class air.B_17D")) 
+            				bridgeTypeList.add("128");
+            			bridgetemp = In.readLine(); //Fuel
+            			bridgetemp = In.readLine(); //weapons
+            		}
+                    // After this loop mapsizestr holds the first "_Way]" header.
+                    mapsizestr = In.readLine();
+            	}
+            	int bridgecode = 32;
+                do {
+                	if (mapsizestr.endsWith("]"))
+                	{
+                		for (int y = 0;y < bridgeList.size();y++)
+                    	{
+                			// Each "_Way]" header sets the code used for the point lines under it
+                			// until the next header.
+                			if (mapsizestr.equals("["+(String)bridgeList.get(y)+"_Way]"))
+                			{
+                				bridgecode = Integer.parseInt((String)bridgeTypeList.get(y));
+                			}
+                    	}
+                	} 
+                	else 
+                	{
+                         //Long Bridge
+                		String bridgetemp[] = mapsizestr.split("\\s");
+                        float x1 = Float.parseFloat(bridgetemp[3]);
+                        // Y is flipped against the map size before it is converted to cells.
+                        float y1 = mapsize - Float.parseFloat(bridgetemp[4]);
+                        // Waypoints come in pairs: this line is the start of a bridge and the next
+                        // line is its end.
+                        String bridgetemp2[] = In.readLine().split("\\s");
+                        float x2 = Float.parseFloat(bridgetemp2[3]);
+                        float y2 = mapsize - Float.parseFloat(bridgetemp2[4]);
+                        int deltaX = (int)(x2 / 200F) - (int)(x1 / 200F);
+                        // Y cells are shifted down by one; extractInfo undoes this with its (-1F -
+                        // startY) term.
+                        int deltaY = (int)(y2 / 200F - 1.0F) - (int)(y1 / 200F - 1.0F);
+                    	float blocksize = 200F;
+                        int stepY = 0;
+                        int stepX = 0;
+                        if(deltaY == 0)
+                        {
+                            stepY = 0;
+                            stepX = deltaX <= 0 ? -1 : 1;
+                        } else
+                        if(deltaX == 0)
+                        {
+                            stepX = 0;
+                            stepY = deltaY <= 0 ? -1 : 1;
+                        } else
+                        {
+                            // A diagonal bridge needs equal steps on both axes. If they differ,
+                            // only a warning is printed and the record is still written.
+                            if(Math.abs(deltaX) != Math.abs(deltaY))
+                                System.out.println("LongBridge: wrong direction");
+                            stepX = deltaX <= 0 ? -1 : 1;
+                            stepY = deltaY <= 0 ? -1 : 1;
+                        }
+                        float mmy = 0.0F;
+                        // Offset of the start point from its cell centre along the step axis, in
+                        // cells, signed by the step direction. Example: x1 = 1050 with stepX 1
+                        // gives (5.25 - 5 - 0.5) / 1 = -0.25. extractInfo then gets back 5.5 + 1 *
+                        // -0.25 = 5.25 cells, which is 1050.
+                        if(stepX != 0)
+                            mmy = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / (float)stepX;
+                        else
+                            mmy = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / (float)stepY;
+                        Out.write((new StringBuffer(String.valueOf((int)(x1 / 200F)))).append(" ").append((int)(y1 / 200F - 1.0F)).append(" ").append((int)(x2 / 200F)).append(" ").append((int)(y2 / 200F - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(mmy)).append(s2).toString());
+                	}
+                	mapsizestr = In.readLine(); 
+                } while (mapsizestr != null);
+            }
+            In.close();
+            Out.close();
+        }
+        catch(Exception e)
+        {
+            // Any failure prints Error and ends the process with status -1.
+            System.out.println("Error");
+            System.exit(-1);
+        }
+    }
+    
+    public void replaceAll()
+    {
+        System.out.println("Creating *.static file");
+        try
+        {
+    		ArrayList buildingTypeList = new ArrayList();
+    		ArrayList buildingList = new ArrayList();
+    		ArrayList buildingPosist = new ArrayList();
+    		ArrayList roadList = new ArrayList();
+    		ArrayList bridgeList = new ArrayList();
+    		ArrayList takeoffList = new ArrayList();
+    		ArrayList chiefList = new ArrayList();
+    		int buildingm = 0;
+    		int maxbuildings = 0;
+    		int maxpositings = 0;
+            DataOutputStream Out = new DataOutputStream(new FileOutputStream("MWactors.static"));
+            BufferedReader Build = new BufferedReader(new FileReader("inBuildings.txt"));
+            BufferedReader Chiefs = new BufferedReader(new FileReader("inChiefs.txt"));
+            BufferedReader ChiefRoad = new BufferedReader(new FileReader("inChiefsRoad.txt"));
+            BufferedReader NStationary = new BufferedReader(new FileReader("inNStationary.txt"));
+            // Header value that extractInfo requires; any other leading int makes it stop with
+            // "Not supported version".
+            Out.writeInt(-65535);
+            BufferedReader In = new BufferedReader(new FileReader("inBridgesReal.txt"));
+            System.out.println("Reading bridges");
+        	 String bridgereadstring = "";
+         	do {
+        		 bridgereadstring = In.readLine();
+         		if (bridgereadstring != null) {
+         		bridgeList.add(bridgereadstring);
+         		}
+            } while (bridgereadstring != null);
+         	Out.writeInt(bridgeList.size());
+            In.close();
+            In = null;
+            System.out.println("Writing bridges");
+            for(int y = 0; y < bridgeList.size(); y++)
+            {
+            	bridgereadstring = (String)bridgeList.get(y);
+       		 	String bridgereadstring2[] = bridgereadstring.split("\\s");
+                Out.writeInt(Integer.parseInt(bridgereadstring2[0]));
+                Out.writeInt(Integer.parseInt(bridgereadstring2[1]));
+                Out.writeInt(Integer.parseInt(bridgereadstring2[2]));
+                Out.writeInt(Integer.parseInt(bridgereadstring2[3]));
+                Out.writeInt(Integer.parseInt(bridgereadstring2[4]));
+                Out.writeFloat(Float.parseFloat(bridgereadstring2[5]));
+            }
+            System.out.println("Reading takeoff points");
+            bridgereadstring = NStationary.readLine(); //Read [NStationary]
+         	do {
+          		 bridgereadstring = NStationary.readLine();
+         		 if (bridgereadstring!=null) {
+         		    takeoffList.add(bridgereadstring);
+         		 }
+            } while (bridgereadstring != null);
+		    NStationary.close();
+		    NStationary = null;
+            System.out.println("Writing takeoff points");
+		    // The takeoff class table has one entry when there are points and none otherwise.
+		    if (takeoffList.size() > 0) 
+		    {
+		    	Out.writeInt(1);
+	            Out.writeUTF("com.maddox.il2.objects.air.Runaway");
+		    }
+		    else 
+		    {
+		    	Out.writeInt(0);
+		    }
+            Out.writeInt(takeoffList.size());
+            for(int y = 0; y < takeoffList.size(); y++)
+            {
+            	bridgereadstring = (String)takeoffList.get(y);
+       		 	String bridgereadstring2[] = bridgereadstring.split("\\s");
+                // Written as 0 for every point; extractInfo reads it and discards it.
+                Out.writeInt(0);
+                // Takeoff lines follow the layout extractInfo writes ("  N_Static class 1 x y z
+                // ..."). After the two empty indent tokens, tokens 5 to 7 are x, y and z.
+                Out.writeFloat(Float.parseFloat(bridgereadstring2[5]));
+                Out.writeFloat(Float.parseFloat(bridgereadstring2[6]));
+                Out.writeFloat(Float.parseFloat(bridgereadstring2[7]));
+            }
+            System.out.println("Reading buildings");
+            bridgereadstring = Build.readLine(); //Read [Buildings]
+         	do { // Reading house
+	         	bridgereadstring = Build.readLine();
+	         	if (bridgereadstring!=null)
+	         	{
+	                String name = null;
+	                int c_id = bridgereadstring.indexOf("_bld");
+	                int c_num = bridgereadstring.indexOf(" 1 ");
+	         		// The name runs from after "_bld " up to the first " 1 ". The substring from
+	         		// c_num then starts with that 1, which the tokenizer reads as fuel.
+	         		name = bridgereadstring.substring( c_id + 5, c_num);
+	         		// Types get indexes in order of first appearance. Those indexes are what the
+	         		// packed words refer to and the order in which the type list is written below.
+	         		if (!buildingTypeList.contains(name))
+	         		{
+	         			buildingTypeList.add(name);
+	         			maxbuildings++;
+	         		}
+	         		int mlNumber = buildingTypeList.indexOf(name);
+	         		bridgereadstring = bridgereadstring.substring(c_num); // Reading position and orientation
+	         		StringTokenizer stringtokenizer = new StringTokenizer(bridgereadstring);
+	         		int fuel = Integer.parseInt(stringtokenizer.nextToken());
+	         		boolean haveFuel = fuel == 1;
+	         		double x = Double.parseDouble(stringtokenizer.nextToken());
+	         		double y = Double.parseDouble(stringtokenizer.nextToken());
+	         		float orient = Float.parseFloat(stringtokenizer.nextToken());
+	         		while (orient >= 360) orient = orient - 360;
+	         		float fore = -1F * orient;
+	         		int x_cell = (int)(x / 200D);
+	         		int y_cell = (int)(y / 200D);
+	         		// Offset inside the 200-unit cell, as a fraction scaled to 32000. Example: x =
+	         		// 1234.5 gives x_cell 6, fraction 0.1725 and x_block 5520.
+	         		int x_block = (int)((x / 200D - (double)x_cell) * 32000D);
+	         		int y_block = (int)((y / 200D - (double)y_cell) * 32000D);
+	         		// The orientation is negated and scaled so that 360 degrees maps to 32000.
+	         		// Orient 90 gives yaw_block -8000, which extractInfo turns back into 90.
+	         		int yaw_block = (int)((fore * 32000F) / 360F);
+	         		double c_x = (double)x_cell * 200D + (double)(x_block * 200) / 32000D;
+	         		double c_y = (double)y_cell * 200D + (double)(y_block * 200) / 32000D;
+	         		// The cell key packs y_cell into the high 16 bits and x_cell into the low 16,
+	         		// since & binds tighter than |. Cell (6, 3) gives 3 * 65536 + 6 = 196614. Keys
+	         		// are kept as decimal strings, so contains and indexOf compare text.
+	         		if(!buildingPosist.contains(Integer.toString(Integer.parseInt(Integer.toString(y_cell << 16 | x_cell & 0xffff)))))
+	         		{
+	         			buildingPosist.add(Integer.toString(Integer.parseInt(Integer.toString(y_cell << 16 | x_cell & 0xffff))));
+	         			// Each cell keeps a space-separated run of pairs. The first word holds
+	         			// yaw_block high and the type index in the low 15 bits; the second holds
+	         			// y_block high and x_block low. extractInfo unpacks both words with the
+	         			// same layout.
+	         			buildingList.add(new StringBuffer(String.valueOf(Integer.toString(Integer.parseInt(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff))))).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(y_block << 16 | x_block & 0xffff)))).toString());
+	         			maxpositings++;
+	         		} else
+	         		{
+	         			String mlPart0 = (String)buildingList.get(buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff)));
+	         			String mlPart1 = new StringBuffer(String.valueOf(mlPart0)).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)))).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(y_block << 16 | x_block & 0xffff)))).toString();
+	         			int mlCellNumber = buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff));
+	         			buildingList.set(mlCellNumber, mlPart1);
+	         		}
+	         		buildingm++;
+	         	} // Cycle for houses
+         	} while (bridgereadstring!=null);
+         	Build.close();
+            Build = null;
+            System.out.println("Writing buildings");
+		    Out.writeInt(buildingTypeList.size());
+		    for(int y = 0; y < buildingTypeList.size(); y++)
+		    {
+		    	// extractInfo strips this prefix again by length, so it has to stay 33 characters.
+		    	Out.writeUTF((new StringBuffer("com.maddox.il2.objects.buildings.")).append((String)buildingTypeList.get(y)).toString());
+		    }
+            Out.writeInt(buildingPosist.size());
+	        for(int y = 0; y < buildingPosist.size(); y++)
+            {
+	        	Out.writeInt(Integer.parseInt((String)buildingPosist.get(y)));
+	        	String mlPart2 = (String)buildingList.get(y);
+	        	String s12[] = mlPart2.split("\\s");
+	        	// The stored string alternates yaw and position words, so half its token count is
+	        	// the number of buildings in this cell.
+	        	Out.writeInt(s12.length / 2);
+	        	for(int y1 = 0; y1 < s12.length; y1 += 2)
+	        	{
+	        		Out.writeInt(Integer.parseInt(s12[y1]));
+	        		Out.writeInt(Integer.parseInt(s12[y1 + 1]));
+	        	}
+            }
+            
+            //Airfield
+            System.out.println("Reading airfield points");
+            bridgereadstring = "";
+         	do {
+         		bridgereadstring = ChiefRoad.readLine();
+         		if (bridgereadstring!=null)
+         		{
+         		    roadList.add(bridgereadstring);
+         		}
+            } while  (bridgereadstring!=null);
+         	// Sentinel header, so the point-collecting loops below stop after the last road
+         	// instead of running off the list.
+         	roadList.add("[Last_Chief_Road]");
+            bridgereadstring = Chiefs.readLine(); //Read [Chiefs]
+            int maxbuildings_f = 0;
+            int maxbuildings_s = 0;
+            int maxbuildings_k = 0;
+    	    ArrayList slotsAdd1 = new ArrayList(); // runway chiefs
+    	    ArrayList slotsAdd2 = new ArrayList(); // taxi chiefs
+    	    ArrayList slotsAdd3 = new ArrayList(); // parking chiefs
+            do {
+         	    bridgereadstring = Chiefs.readLine();
+         	    if (bridgereadstring!=null)
+         	    {
+         		    chiefList.add(bridgereadstring);
+   	         		if (bridgereadstring.indexOf("Armor.1-BT7") > 0)
+   	         		{
+   	         			maxbuildings_f++;
+   	         			slotsAdd1.add(bridgereadstring);
+   	         		}
+   	         		if (bridgereadstring.indexOf("Vehicles.GAZ67") > 0)
+   	         		{
+   	         			maxbuildings_s++;
+   	             		slotsAdd2.add(bridgereadstring);
+   	         		}
+   	         		if (bridgereadstring.indexOf("Vehicles.WillisMB_US") > 0)
+   	         		{
+   	         			maxbuildings_k++;
+   	         			slotsAdd3.add(bridgereadstring);
+   	         		}
+         	    }
+            } while  (bridgereadstring!=null);
+         	ChiefRoad.close();
+            Chiefs.close();
+            ChiefRoad = null;
+            Chiefs = null;
+            // All three chief groups are written only when at least one runway chief exists.
+            // Otherwise the file ends after the buildings, and extractInfo detects that with
+            // available().
+            if (maxbuildings_f > 0)
+            {
+            Out.writeInt(maxbuildings_f);
+    	    System.out.println("Writing runway points");
+            for(int y = 0; y < maxbuildings_f; y++)
+            {
+            	bridgereadstring = (String)slotsAdd1.get(y);
+        		String bridgereadstring2[] = bridgereadstring.split("\\s");
+            	// The indent splits into two empty leading tokens, so token 2 is the chief name.
+            	// For example "3_Chief" looks up "[3_Chief_Road]".
+            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+                // Header lines hold "_Chief_Road]" after the opening bracket, so their index is
+                // above zero, while point lines give -1. The first line after the header is always
+                // taken, so every road yields at least one point.
+                int w = p + 1;
+                ArrayList slotsrunwaytemp = new ArrayList();
+                // Collect road points up to the next road section
+                do
+                {
+                    slotsrunwaytemp.add(roadList.get(w));
+                    w++;
+                } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
+                Out.writeInt(slotsrunwaytemp.size());
+                int h;
+                for(h = p + 1; h < w;)
+                {
+                	bridgereadstring = (String)roadList.get(h);
+            		String roadread[] = bridgereadstring.split("\\s");
+                	// Point lines are indented by two spaces, so x and y are tokens 2 and 3.
+                	float st1 = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(st1);
+                	float st2 = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(st2);
+                    h++;
+                }
+            }
+            Out.writeInt(maxbuildings_s);
+    	    System.out.println("Writing taxi points");
+            for(int y = 0; y < maxbuildings_s; y++)
+            {
+            	bridgereadstring = (String)slotsAdd2.get(y);
+        		String bridgereadstring2[] = bridgereadstring.split("\\s");
+            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+                int w = p + 1;
+                ArrayList slotsrunwaytemp = new ArrayList();
+                do
+                {
+                    slotsrunwaytemp.add(roadList.get(w));
+                    w++;
+                } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
+                Out.writeInt(slotsrunwaytemp.size());
+                int h;
+                for(h = p + 1; h < w;)
+                {
+                	bridgereadstring = (String)roadList.get(h);
+            		String roadread[] = bridgereadstring.split("\\s");
+                	float st1 = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(st1);
+                	float st2 = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(st2);
+                    h++;
+                }
+            }
+            Out.writeInt(maxbuildings_k);
+    	    System.out.println("Writing parking points");
+            for(int y = 0; y < maxbuildings_k; y++)
+            {
+            	bridgereadstring = (String)slotsAdd3.get(y);
+        		String bridgereadstring2[] = bridgereadstring.split("\\s");
+            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+                int w = p + 1;
+                ArrayList slotsrunwaytemp = new ArrayList();
+                do
+                {
+                    slotsrunwaytemp.add(roadList.get(w));
+                    w++;
+                } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
+                Out.writeInt(slotsrunwaytemp.size());
+                int h;
+                for(h = p + 1; h < w;)
+                {
+                	bridgereadstring = (String)roadList.get(h);
+            		String roadread[] = bridgereadstring.split("\\s");
+                	float st1 = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(st1);
+                	float st2 = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(st2);
+                    h++;
+                }
+            }
+            }
+            Out.close();
+            Out = null;
+        }
+        catch(Exception e)
+        {
+            System.out.println("Error");
+            System.exit(-1);
+        }
+    }
+    
+    public void extractInfo(String filename)
+    {
+        System.out.println("Reading *.static file");
+        try
+        {
+    		ArrayList typeList = new ArrayList();
+    		ArrayList bridgeList = new ArrayList();
+    		float mapsize = 0.0F;
+    		boolean hasc = false;
+    		boolean hasg = false;
+    		boolean hasd = false;
+            String s2 = System.getProperty("line.separator");
+            
+            DataInputStream Import = new DataInputStream(new FileInputStream(filename));
+            BufferedWriter Out = new BufferedWriter(new FileWriter("outBuildings.txt"));
+            BufferedWriter Out2 = new BufferedWriter(new FileWriter("outChiefs.txt"));
+            BufferedWriter Out3 = new BufferedWriter(new FileWriter("outChiefsRoad.txt"));
+            BufferedWriter Out4 = new BufferedWriter(new FileWriter("outNStationary.txt"));
+            BufferedWriter Out5 = new BufferedWriter(new FileWriter("outWing.txt"));
+
+	        int maginc = Import.readInt();
+	        switch (maginc) 
+	        {
+	        case -65535:
+	        	break;
+	        default:
+	        	throw new IOException("Not supported version");
+	        }
+            int bridges = Import.readInt();
+            
+            System.out.println("Reading bridges");
+            for(int y = 0; y < bridges; y++)
+            {
+                int x1 = Import.readInt(); //Begin
+                int y1 = Import.readInt(); //Begin
+                int x2 = Import.readInt(); //End
+                int y2 = Import.readInt(); //End
+                int bridgecode = Import.readInt();
+                float mmy = Import.readFloat();
+                if (bridgecode == 32) hasc = true; //Bridge - A_20C
+                if (bridgecode == 64) hasg = true; //Bridge - A_20G
+                if (bridgecode == 128) hasd = true; //Bridge - B_17D
+                
+     		   int deltaX = x2 - x1;
+   		       int deltaY = y2 - y1;
+   		       int stepY = 0;
+   		       int stepX = 0;
+   		       if(deltaY == 0)
+   		       {
+   		           stepY = 0;
+   		           stepX = deltaX <= 0 ? -1 : 1;
+   		       } else
+   		       if(deltaX == 0)
+   		       {
+   		           stepX = 0;
+   		           stepY = deltaY <= 0 ? -1 : 1;
+   		       } else
+   		       {
+   		           if(Math.abs(deltaX) != Math.abs(deltaY))
+   		               System.out.println("LongBridge: wrong direction");
+   		           stepX = deltaX <= 0 ? -1 : 1;
+   		           stepY = deltaY <= 0 ? -1 : 1;
+   		       }
+   		       float finalStepX;
+   		       if(stepX != 0)
+   		       {
+   		           finalStepX = mmy;
+   		       } else
+   		       {
+   		            finalStepX = mmy;
+   		       }
+   		       // Inverse of the cell and offset from transformBridges. Along the axis with no
+   		       // step, the coordinate comes back as the cell centre. Example: cell 5, step 1 and
+   		       // mmy -0.25 give 5.25 cells, which is 1050 units.
+   		       float startX = ((float)x1 + 0.5F) + (float)stepX * finalStepX;
+   		       float startY = ((float)y1 + 0.5F) + (float)stepY * finalStepX;
+   		       float endX = ((float)x2 + 0.5F) + (float)stepX * finalStepX;
+   		       float endY = ((float)y2 + 0.5F) + (float)stepY * finalStepX;
+   		       float sx1 = startX * 200F;
+   		       // The -1 undoes the cell shift from transformBridges, and abs with mapsize below
+   		       // undoes the Y flip. Example: y cell 3 with no Y step gives startY 3.5 and |sy1| =
+   		       // 900.
+   		       float sy1 = (-1F - startY) * 200F;
+   		       float sx2 = endX * 200F;
+   		       float sy2 = (-1F - endY) * 200F;
+     		   BufferedReader mapsizeread = new BufferedReader(new FileReader("MapSize.txt"));
+     		   String mapsizestr = mapsizeread.readLine();
+     		   mapsizestr = mapsizeread.readLine();
+     		   mapsize = Float.parseFloat(mapsizestr);
+     		   mapsizeread.close();
+               // Each record starts with its bridge code, which the "_Way]" pass below filters by
+               // prefix.
+               bridgeList.add(new StringBuffer(Integer.toString(bridgecode)).append(" ").append(Float.toString(Math.abs(sx1))).append(" ").append(Float.toString(mapsize - Math.abs(sy1))).append(" ").append(Float.toString(Math.abs(sx2))).append(" ").append(Float.toString(mapsize - Math.abs(sy2))).toString());
+                
+            }
+            if (bridges > 0) {
+                // The order here is what transformBridges expects: names under [Wing], then one
+                // five-line section per name, then the "_Way]" sections.
+                Out5.write((new StringBuffer("[Wing]")).append(s2).toString());
+                if (hasc) Out5.write((new StringBuffer("  r0100")).append(s2).toString());
+                if (hasg) Out5.write((new StringBuffer("  r0101")).append(s2).toString());
+                if (hasd) Out5.write((new StringBuffer("  r0102")).append(s2).toString());
+                if (hasc) Out5.write((new StringBuffer("[r0100]")).append(s2).toString());
+                if (hasc) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
+	            if (hasc) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
+	            if (hasc) Out5.write((new StringBuffer("  Class air.A_20C")).append(s2).toString());
+	            if (hasc) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
+	            if (hasc) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
+	            if (hasg) Out5.write((new StringBuffer("[r0101]")).append(s2).toString());
+                if (hasg) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
+	            if (hasg) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
+	            if (hasg) Out5.write((new StringBuffer("  Class air.A_20G")).append(s2).toString());
+	            if (hasg) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
+	            if (hasg) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
+	            if (hasd) Out5.write((new StringBuffer("[r0102]")).append(s2).toString());
+                if (hasd) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
+	            if (hasd) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
+	            if (hasd) Out5.write((new StringBuffer("  Class air.B_17D")).append(s2).toString());
+	            if (hasd) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
+	            if (hasd) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
+            }
+		    if (bridges > 0) 
+		    {
+           for(int o = 0; o < 3; o++){
+           String sstr = "32";
+	    	int sstrlist = 0;
+	    	boolean datarecord = false;
+	    	if (o == 0 && hasc) 
+	    	{
+	    		datarecord = true;
+		    Out5.write((new StringBuffer("[r0100_Way]")).append(s2).toString());
+	    	}
+	    	if (o == 1 && hasg) 
+	    	{
+	    		datarecord = true;
+	    		sstr = "64";
+		    Out5.write((new StringBuffer("[r0101_Way]")).append(s2).toString());
+	    	}
+	    	if (o == 2 && hasd) 
+	    	{
+	    		datarecord = true;
+	    		sstr = "128";
+		    Out5.write((new StringBuffer("[r0102_Way]")).append(s2).toString());
+	    	}
+	    	if (datarecord)
+	    	{
+		    for(int k = 0; k < bridges; k++)
+		    {	        
+		    	sstrlist = k;
+		    	String listread = (String)bridgeList.get(sstrlist);
+		    	// Codes are only 32, 64 or 128, so this prefix test selects exactly one code.
+		    	if (listread.startsWith(sstr))
+		    	{
+       		 	String bridgereadstring2[] = listread.split("\\s");
+	            // Two waypoints per bridge, start then end; transformBridges reads them back as a
+	            // pair.
+	            Out5.write((new StringBuffer("  NORMFLY ")).append(bridgereadstring2[1]).append(" ").append(bridgereadstring2[2]).append(" 500.00 300.00 &0").append(s2).toString());
+	            Out5.write((new StringBuffer("  NORMFLY ")).append(bridgereadstring2[3]).append(" ").append(bridgereadstring2[4]).append(" 500.00 300.00 &0").append(s2).toString());
+		    	}
+		    }
+	    	}
+           }
+		    }
+            
+            Out4.write((new StringBuffer("[NStationary]")).append(s2).toString());
+            System.out.println("Reading takeoff points");
+		    int runway = Import.readInt();
+		    if (runway > 0)
+		    {
+		    	int v1 = -1;
+			    for(int t = 0; t < runway; t++)
+			    {
+			    String classr = Import.readUTF();
+			    if("com.maddox.il2.objects.air.Runaway".equals(classr)) v1 = t;
+			    }
+			    int pp = Import.readInt();
+			    while(pp-- > 0)
+			    {
+			    Import.readInt(); //Skip 0
+			    float sx0 = Import.readFloat();
+			    float sy0 = Import.readFloat();
+			    float oz0 = Import.readFloat();
+            	Out4.write((new StringBuffer("  ")).append(Integer.toString(nstationary)).append("_Static")
+            			.append(" vehicles.planes.Plane$BI_1 1 ").toString());
+            	Out4.write(new StringBuffer(String.valueOf(Float.toString(sx0))).append(" ").append(Float.toString(sy0)).append(" ").append(Float.toString(oz0)).append(" ").append("0.0").append(" ").append("null").append(s2).toString());
+                nstationary++;
+	        	}
+			}
+            
+            Out.write((new StringBuffer("[Buildings]")).append(s2).toString());
+            System.out.println("Reading buildings");
+		    int imp = Import.readInt();
+		    int tree = -1;
+		    if (imp > 0) 
+		    {
+		    for(int t = 0; t < imp; t++)
+		    {
+		    	    String stringl = Import.readUTF();
+		    	    typeList.add(stringl);
+		    	    if (stringl.indexOf("TreeLine") >= 0) tree = t;
+		    }
+		    }
+		    int poses = Import.readInt();
+		    while(poses-- > 0) // Reading houses
+		    {
+		    int place = Import.readInt();
+            int x_cell = place & 0xffff;
+            // Inverse of the cell packing in replaceAll.
+            int y_cell = place >> 16 & 0xffff;
+            int cn = Import.readInt(); //Declares array code size
+            Object bigtest = new Block();
+            ((Block) (bigtest)).code = new int[cn * 2];
+            for(int i = 0; i < cn; i++) // Cycling houses
+            {
+                int yaw = Import.readInt();
+                int pos = Import.readInt();
+                int typeIndex = yaw & 0xffff;
+                // The cast to short restores the sign of negative yaw blocks, e.g. -8000.
+                short yaw_block = (short)(yaw >> 16);
+                int x_block = pos & 0xffff;
+                int y_block = pos >> 16 & 0xffff;
+                ((Block) (bigtest)).code[i * 2 + 0] = yaw;
+                ((Block) (bigtest)).code[i * 2 + 1] = pos;
+                // A fixed US format with two decimals and no grouping, so coordinates get a dot
+                // and no separators whatever the default locale.
+                NumberFormat numberformat = NumberFormat.getNumberInstance(Locale.US);
+                numberformat.setGroupingUsed(false);
+                numberformat.setMaximumFractionDigits(2);
+                numberformat.setMinimumFractionDigits(2);
+                // Inverse of the block scaling: cell 6 and block 5520 give 1200 + 34.5 = 1234.5.
+                double h_x = (double)x_cell * 200D + (double)(x_block * 200) / 32000D;
+                double h_y = (double)y_cell * 200D + (double)(y_block * 200) / 32000D;
+                float h_or = -(yaw_block * 360F / 32000F);
+                // substring(33) drops the 33-character package prefix that replaceAll adds to each
+                // type name.
+                Out.write((new StringBuffer("  ")).append(Integer.toString(buildings)).append("_bld ").append(((String)typeList.get(typeIndex)).substring(33)).append(" 1 ").append(numberformat.format(h_x)).toString());
+	            Out.write((new StringBuffer(" ")).append(numberformat.format(h_y)).append(" ").append(numberformat.format(h_or)).append(s2).toString());
+	            buildings++;
+            } // Cycle for houses
+		    }
+		    // The chief section is present only when replaceAll had runway chiefs.
+		    if (Import.available() > 0) 
+		    {
+		    //Reading Chiefs
+            System.out.println("Reading runway points");
+		    int chiefcount = Import.readInt();
+            Out2.write((new StringBuffer("[Chiefs]")).append(s2).toString());
+		    for(int cht = 0; cht < chiefcount; cht++)
+		    {
+            	// Runway chiefs are numbered from 0, and chiefs, still 0 here, numbers their roads
+            	// the same way.
+            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht)).append("_Chief Armor.1-BT7 1").toString());
+            	Out2.write(s2);
+		    }
+		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
+		    {
+		    	String or_land = "";
+		    	int pp = Import.readInt();
+		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	Out3.write(s2);
+		    	chiefs++;
+		    	for(int i1 = 0; i1 < pp; i1++)
+		    	{
+		    	float sx0 = Import.readFloat();
+				float sy0 = Import.readFloat();
+		        // Every point except the last gets the extra suffix.
+		        if(i1 < pp - 1)
+		        {
+		            or_land = " 0 2 2.3611111640930176";
+		        } else
+		        {
+		            or_land = "";
+		        }
+		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
+		        Out3.write(s2);
+		    	}
+		    }
+            System.out.println("Reading taxi points");
+			chiefcount = Import.readInt();
+		    for(int cht = 0; cht < chiefcount; cht++)
+		    {
+            	// Ids continue from chiefs, which has already been advanced once per road written,
+            	// so each id matches its road header.
+            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.GAZ67 1").toString());
+            	Out2.write(s2);
+		    }
+		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
+		    {
+		    	String or_land = "";
+		    	int pp = Import.readInt();
+		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	Out3.write(s2);
+		    	chiefs++;
+		    	for(int i1 = 0; i1 < pp; i1++)
+		    	{
+		    	float sx0 = Import.readFloat();
+				float sy0 = Import.readFloat();
+		        if(i1 < pp - 1)
+		        {
+		            or_land = " 0 2 2.3611111640930176";
+		        } else
+		        {
+		            or_land = "";
+		        }
+		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
+		        Out3.write(s2);
+		    	}
+		    }
+            System.out.println("Reading parking points");
+			chiefcount = Import.readInt();
+		    for(int cht = 0; cht < chiefcount; cht++)
+		    {
+            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.WillisMB_US 1").toString());
+            	Out2.write(s2);
+		    }
+		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
+		    {
+		    	String or_land = "";
+		    	int pp = Import.readInt();
+		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	Out3.write(s2);
+		    	chiefs++;
+		    	for(int i1 = 0; i1 < pp; i1++)
+		    	{
+		    	float sx0 = Import.readFloat();
+				float sy0 = Import.readFloat();
+		        if(i1 < pp - 1)
+		        {
+		            or_land = " 0 2 2.3611111640930176";
+		        } else
+		        {
+		            or_land = "";
+		        }
+		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
+		        Out3.write(s2);
+		    	}
+		    }
+		    } 	
+		   Out5.close();
+		   Out5 = null;
+		   Out4.close();
+		   Out4 = null;
+		   Out3.close();
+		   Out3 = null;
+		   Out2.close();
+		   Out2 = null;
+		   Out.close();
+		   Out = null;
+		   Import.close();
+		   Import = null;
+		   return;
+        }
+        catch(Exception e)
+        {
+            System.out.println("Error");
+            System.exit(-1);
+        }
+    }
+
+    public static class Block
+    {
+
+        boolean bExistPlate;
+        int code[];
+
+        public Block()
+        {
+            bExistPlate = false;
+        }
+    }
+
+}

@@ -272,17 +272,18 @@ public class Actor
 		    NStationary.close();
 		    NStationary = null;
             System.out.println("Writing takeoff points");
-		    // The takeoff class table has one entry when there are points and none otherwise.
+		    // The takeoff class table has one entry, followed by the point count, when there are
+		    // points, and none otherwise.
 		    if (takeoffList.size() > 0) 
 		    {
 		    	Out.writeInt(1);
 	            Out.writeUTF("com.maddox.il2.objects.air.Runaway");
+	            Out.writeInt(takeoffList.size());
 		    }
 		    else 
 		    {
 		    	Out.writeInt(0);
 		    }
-            Out.writeInt(takeoffList.size());
             for(int y = 0; y < takeoffList.size(); y++)
             {
             	bridgereadstring = (String)takeoffList.get(y);

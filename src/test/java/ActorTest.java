@@ -74,6 +74,16 @@ public class ActorTest
 	}
 
 	@Test
+	public void roundTripWithoutTakeoffPointsKeepsBuildings() throws Exception
+	{
+		File dir = inputs("", "[NStationary]\n", "[Chiefs]\n", "");
+		run(dir, "create");
+		run(dir, "extract", "MWactors.static");
+		assertEquals(0, exit);
+		assertEquals(Arrays.asList(BUILDINGS.replace("450.00", "90.00").split("\n")), lines(dir, "outBuildings.txt"));
+	}
+
+	@Test
 	public void unknownArgumentsPrintUsage() throws Exception
 	{
 		String out = run(tmp.getRoot());

@@ -29,8 +29,8 @@ public class Actor
     public static void main(String[] args)
     {
         System.out.println("Actors Static Lite v0.93");
-        // isIncorrect stays true for "create" or for any two arguments, and only then is Done
-        // printed; otherwise usage is shown.
+        // isIncorrect stays true for "create" alone or "extract" with a filename, and only then is
+        // Done printed; otherwise usage is shown.
         boolean isIncorrect = true;
         Actor actor = new Actor();
         if(args.length > 0)
@@ -54,6 +54,8 @@ public class Actor
                 String filename = args[1];
                 if(args[0].equals("extract"))
                     actor.extractInfo(filename);
+                else
+                    isIncorrect = false;
             }
             else
             {

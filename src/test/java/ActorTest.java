@@ -89,6 +89,9 @@ public class ActorTest
 		String out = run(tmp.getRoot());
 		assertTrue(out.contains("java -jar Act extract <filename>"));
 		assertFalse(out.contains("Done"));
+		out = run(tmp.getRoot(), "extrct", "MWactors.static");
+		assertTrue(out.contains("java -jar Act extract <filename>"));
+		assertFalse(out.contains("Done"));
 	}
 
 	@Test

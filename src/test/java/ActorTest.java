@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,6 +34,8 @@ public class ActorTest
 			+ "  0_bld House$FurnitureSofa 1 1234.50 567.00 450.00\n"
 			+ "  1_bld House$FurnitureSofa 1 1250.00 550.00 180.00\n"
 			+ "  2_bld House$Hangar 1 5000.00 6000.00 270.00\n";
+	// What extract writes for BUILDINGS: orientation 450 comes back as 90.
+	private static final List<String> BUILDINGS_BACK = Arrays.asList(BUILDINGS.replace("450.00", "90.00").split("\n"));
 	private static final String CHIEFS = "[Chiefs]\n  0_Chief Armor.1-BT7 1\n  1_Chief Vehicles.GAZ67 1\n"
 			+ "  2_Chief Vehicles.WillisMB_US 1\n";
 	private static final String ROADS = "[0_Chief_Road]\n  100.0 200.0 120.00 0 2 2.3611111640930176\n  300.0 400.0 120.00\n"
@@ -68,7 +71,7 @@ public class ActorTest
 		assertEquals(0, exit);
 		assertEquals(lines(dir, "inWing.txt"), lines(other, "outWing.txt"));
 		assertEquals(lines(dir, "inNStationary.txt"), lines(other, "outNStationary.txt"));
-		assertEquals(Arrays.asList(BUILDINGS.replace("450.00", "90.00").split("\n")), lines(other, "outBuildings.txt"));
+		assertEquals(BUILDINGS_BACK, lines(other, "outBuildings.txt"));
 		assertEquals(lines(dir, "inChiefs.txt"), lines(other, "outChiefs.txt"));
 		assertEquals(lines(dir, "inChiefsRoad.txt"), lines(other, "outChiefsRoad.txt"));
 	}
@@ -80,7 +83,7 @@ public class ActorTest
 		run(dir, "create");
 		run(dir, "extract", "MWactors.static");
 		assertEquals(0, exit);
-		assertEquals(Arrays.asList(BUILDINGS.replace("450.00", "90.00").split("\n")), lines(dir, "outBuildings.txt"));
+		assertEquals(BUILDINGS_BACK, lines(dir, "outBuildings.txt"));
 	}
 
 	@Test
@@ -124,7 +127,7 @@ public class ActorTest
 	private String run(File dir, String... args) throws Exception
 	{
 		String classes = new File(Actor.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, "Actor"));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();

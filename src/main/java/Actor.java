@@ -29,9 +29,9 @@ public class Actor
     public static void main(String[] args)
     {
         System.out.println("Actors Static Lite v0.93");
-        // isIncorrect stays true for "create" alone or "extract" with a filename, and only then is
+        // isCorrect stays true for "create" alone or "extract" with a filename, and only then is
         // Done printed; otherwise usage is shown.
-        boolean isIncorrect = true;
+        boolean isCorrect = true;
         Actor actor = new Actor();
         if(args.length > 0)
         {
@@ -46,7 +46,7 @@ public class Actor
                 }
                 else
                 {
-                    isIncorrect = false;
+                    isCorrect = false;
                 }
             }
             else if(args.length == 2)
@@ -55,18 +55,18 @@ public class Actor
                 if(args[0].equals("extract"))
                     actor.extractInfo(filename);
                 else
-                    isIncorrect = false;
+                    isCorrect = false;
             }
             else
             {
-                isIncorrect = false;
+                isCorrect = false;
             }
         }
         else
         {
-            isIncorrect = false;
+            isCorrect = false;
         }
-        if(isIncorrect)
+        if(isCorrect)
             System.out.println("Done");
         else
             actor.usage();

@@ -148,7 +148,7 @@ public class Actor
                     	{
                 			// Each "_Way]" header sets the code used for the point lines under it
                 			// until the next header.
-                			if (mapsizestr.equals("["+(String)bridgeList.get(y)+"_Way]"))
+                			if (mapsizestr.equals("["+bridgeList.get(y)+"_Way]"))
                 			{
                 				bridgecode = Integer.parseInt((String)bridgeTypeList.get(y));
                 			}
@@ -197,9 +197,9 @@ public class Actor
                         // gives (5.25 - 5 - 0.5) / 1 = -0.25. extractInfo then gets back 5.5 + 1 *
                         // -0.25 = 5.25 cells, which is 1050.
                         if(stepX != 0)
-                            mmy = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / (float)stepX;
+                            mmy = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / stepX;
                         else
-                            mmy = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / (float)stepY;
+                            mmy = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / stepY;
                         Out.write((new StringBuffer(String.valueOf((int)(x1 / 200F)))).append(" ").append((int)(y1 / 200F - 1.0F)).append(" ").append((int)(x2 / 200F)).append(" ").append((int)(y2 / 200F - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(mmy)).append(s2).toString());
                 	}
                 	mapsizestr = In.readLine(); 
@@ -331,8 +331,8 @@ public class Actor
 	         		int y_cell = (int)(y / 200D);
 	         		// Offset inside the 200-unit cell, as a fraction scaled to 32000. Example: x =
 	         		// 1234.5 gives x_cell 6, fraction 0.1725 and x_block 5520.
-	         		int x_block = (int)((x / 200D - (double)x_cell) * 32000D);
-	         		int y_block = (int)((y / 200D - (double)y_cell) * 32000D);
+	         		int x_block = (int)((x / 200D - x_cell) * 32000D);
+	         		int y_block = (int)((y / 200D - y_cell) * 32000D);
 	         		// The orientation is negated and scaled so that 360 degrees maps to 32000.
 	         		// Orient 90 gives yaw_block -8000, which extractInfo turns back into 90.
 	         		int yaw_block = (int)((fore * 32000F) / 360F);
@@ -341,19 +341,19 @@ public class Actor
 	         		// The cell key packs y_cell into the high 16 bits and x_cell into the low 16,
 	         		// since & binds tighter than |. Cell (6, 3) gives 3 * 65536 + 6 = 196614. Keys
 	         		// are kept as decimal strings, so contains and indexOf compare text.
-	         		if(!buildingPosist.contains(Integer.toString(Integer.parseInt(Integer.toString(y_cell << 16 | x_cell & 0xffff)))))
+	         		if(!buildingPosist.contains(Integer.toString(y_cell << 16 | x_cell & 0xffff)))
 	         		{
-	         			buildingPosist.add(Integer.toString(Integer.parseInt(Integer.toString(y_cell << 16 | x_cell & 0xffff))));
+	         			buildingPosist.add(Integer.toString(y_cell << 16 | x_cell & 0xffff));
 	         			// Each cell keeps a space-separated run of pairs. The first word holds
 	         			// yaw_block high and the type index in the low 15 bits; the second holds
 	         			// y_block high and x_block low. extractInfo unpacks both words with the
 	         			// same layout.
-	         			buildingList.add(new StringBuffer(String.valueOf(Integer.toString(Integer.parseInt(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff))))).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(y_block << 16 | x_block & 0xffff)))).toString());
+	         			buildingList.add(new StringBuffer(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString());
 	         			maxpositings++;
 	         		} else
 	         		{
 	         			String mlPart0 = (String)buildingList.get(buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff)));
-	         			String mlPart1 = new StringBuffer(String.valueOf(mlPart0)).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)))).append(" ").append(Integer.toString(Integer.parseInt(Integer.toString(y_block << 16 | x_block & 0xffff)))).toString();
+	         			String mlPart1 = new StringBuffer(mlPart0).append(" ").append(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString();
 	         			int mlCellNumber = buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff));
 	         			buildingList.set(mlCellNumber, mlPart1);
 	         		}
@@ -367,7 +367,7 @@ public class Actor
 		    for(int y = 0; y < buildingTypeList.size(); y++)
 		    {
 		    	// extractInfo strips this prefix again by length, so it has to stay 33 characters.
-		    	Out.writeUTF((new StringBuffer("com.maddox.il2.objects.buildings.")).append((String)buildingTypeList.get(y)).toString());
+		    	Out.writeUTF((new StringBuffer("com.maddox.il2.objects.buildings.")).append(buildingTypeList.get(y)).toString());
 		    }
             Out.writeInt(buildingPosist.size());
 	        for(int y = 0; y < buildingPosist.size(); y++)
@@ -444,7 +444,7 @@ public class Actor
         		String bridgereadstring2[] = bridgereadstring.split("\\s");
             	// The indent splits into two empty leading tokens, so token 2 is the chief name.
             	// For example "3_Chief" looks up "[3_Chief_Road]".
-            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
                 // Header lines hold "_Chief_Road]" after the opening bracket, so their index is
                 // above zero, while point lines give -1. The first line after the header is always
                 // taken, so every road yields at least one point.
@@ -476,7 +476,7 @@ public class Actor
             {
             	bridgereadstring = (String)slotsAdd2.get(y);
         		String bridgereadstring2[] = bridgereadstring.split("\\s");
-            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
                 int w = p + 1;
                 ArrayList slotsrunwaytemp = new ArrayList();
                 do
@@ -503,7 +503,7 @@ public class Actor
             {
             	bridgereadstring = (String)slotsAdd3.get(y);
         		String bridgereadstring2[] = bridgereadstring.split("\\s");
-            	int p = roadList.indexOf("["+(String)bridgereadstring2[2]+"_Road]");
+            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
                 int w = p + 1;
                 ArrayList slotsrunwaytemp = new ArrayList();
                 do
@@ -609,10 +609,10 @@ public class Actor
    		       // Inverse of the cell and offset from transformBridges. Along the axis with no
    		       // step, the coordinate comes back as the cell centre. Example: cell 5, step 1 and
    		       // mmy -0.25 give 5.25 cells, which is 1050 units.
-   		       float startX = ((float)x1 + 0.5F) + (float)stepX * finalStepX;
-   		       float startY = ((float)y1 + 0.5F) + (float)stepY * finalStepX;
-   		       float endX = ((float)x2 + 0.5F) + (float)stepX * finalStepX;
-   		       float endY = ((float)y2 + 0.5F) + (float)stepY * finalStepX;
+   		       float startX = (x1 + 0.5F) + stepX * finalStepX;
+   		       float startY = (y1 + 0.5F) + stepY * finalStepX;
+   		       float endX = (x2 + 0.5F) + stepX * finalStepX;
+   		       float endY = (y2 + 0.5F) + stepY * finalStepX;
    		       float sx1 = startX * 200F;
    		       // The -1 undoes the cell shift from transformBridges, and abs with mapsize below
    		       // undoes the Y flip. Example: y cell 3 with no Y step gives startY 3.5 and |sy1| =
@@ -719,7 +719,7 @@ public class Actor
 			    float oz0 = Import.readFloat();
             	Out4.write((new StringBuffer("  ")).append(Integer.toString(nstationary)).append("_Static")
             			.append(" vehicles.planes.Plane$BI_1 1 ").toString());
-            	Out4.write(new StringBuffer(String.valueOf(Float.toString(sx0))).append(" ").append(Float.toString(sy0)).append(" ").append(Float.toString(oz0)).append(" ").append("0.0").append(" ").append("null").append(s2).toString());
+            	Out4.write(new StringBuffer(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" ").append(Float.toString(oz0)).append(" ").append("0.0").append(" ").append("null").append(s2).toString());
                 nstationary++;
 	        	}
 			}
@@ -745,8 +745,8 @@ public class Actor
             // Inverse of the cell packing in replaceAll.
             int y_cell = place >> 16 & 0xffff;
             int cn = Import.readInt(); //Declares array code size
-            Object bigtest = new Block();
-            ((Block) (bigtest)).code = new int[cn * 2];
+            Block block = new Block();
+            block.code = new int[cn * 2];
             for(int i = 0; i < cn; i++) // Cycling houses
             {
                 int yaw = Import.readInt();
@@ -756,8 +756,8 @@ public class Actor
                 short yaw_block = (short)(yaw >> 16);
                 int x_block = pos & 0xffff;
                 int y_block = pos >> 16 & 0xffff;
-                ((Block) (bigtest)).code[i * 2 + 0] = yaw;
-                ((Block) (bigtest)).code[i * 2 + 1] = pos;
+                block.code[i * 2 + 0] = yaw;
+                block.code[i * 2 + 1] = pos;
                 // A fixed US format with two decimals and no grouping, so coordinates get a dot
                 // and no separators whatever the default locale.
                 NumberFormat numberformat = NumberFormat.getNumberInstance(Locale.US);
@@ -765,8 +765,8 @@ public class Actor
                 numberformat.setMaximumFractionDigits(2);
                 numberformat.setMinimumFractionDigits(2);
                 // Inverse of the block scaling: cell 6 and block 5520 give 1200 + 34.5 = 1234.5.
-                double h_x = (double)x_cell * 200D + (double)(x_block * 200) / 32000D;
-                double h_y = (double)y_cell * 200D + (double)(y_block * 200) / 32000D;
+                double h_x = x_cell * 200D + (x_block * 200) / 32000D;
+                double h_y = y_cell * 200D + (y_block * 200) / 32000D;
                 float h_or = -(yaw_block * 360F / 32000F);
                 // substring(33) drops the 33-character package prefix that replaceAll adds to each
                 // type name.

@@ -227,10 +227,6 @@ public class Actor
     		ArrayList roadList = new ArrayList();
     		ArrayList bridgeList = new ArrayList();
     		ArrayList takeoffList = new ArrayList();
-    		ArrayList chiefList = new ArrayList();
-    		int buildingm = 0;
-    		int maxbuildings = 0;
-    		int maxpositings = 0;
             DataOutputStream Out = new DataOutputStream(new FileOutputStream("MWactors.static"));
             BufferedReader Build = new BufferedReader(new FileReader("inBuildings.txt"));
             BufferedReader Chiefs = new BufferedReader(new FileReader("inChiefs.txt"));
@@ -315,13 +311,11 @@ public class Actor
 	         		if (!buildingTypeList.contains(name))
 	         		{
 	         			buildingTypeList.add(name);
-	         			maxbuildings++;
 	         		}
 	         		int mlNumber = buildingTypeList.indexOf(name);
 	         		bridgereadstring = bridgereadstring.substring(c_num); // Reading position and orientation
 	         		StringTokenizer stringtokenizer = new StringTokenizer(bridgereadstring);
 	         		int fuel = Integer.parseInt(stringtokenizer.nextToken());
-	         		boolean haveFuel = fuel == 1;
 	         		double x = Double.parseDouble(stringtokenizer.nextToken());
 	         		double y = Double.parseDouble(stringtokenizer.nextToken());
 	         		float orient = Float.parseFloat(stringtokenizer.nextToken());
@@ -336,8 +330,6 @@ public class Actor
 	         		// The orientation is negated and scaled so that 360 degrees maps to 32000.
 	         		// Orient 90 gives yaw_block -8000, which extractInfo turns back into 90.
 	         		int yaw_block = (int)((fore * 32000F) / 360F);
-	         		double c_x = (double)x_cell * 200D + (double)(x_block * 200) / 32000D;
-	         		double c_y = (double)y_cell * 200D + (double)(y_block * 200) / 32000D;
 	         		// The cell key packs y_cell into the high 16 bits and x_cell into the low 16,
 	         		// since & binds tighter than |. Cell (6, 3) gives 3 * 65536 + 6 = 196614. Keys
 	         		// are kept as decimal strings, so contains and indexOf compare text.
@@ -349,7 +341,6 @@ public class Actor
 	         			// y_block high and x_block low. extractInfo unpacks both words with the
 	         			// same layout.
 	         			buildingList.add(new StringBuffer(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString());
-	         			maxpositings++;
 	         		} else
 	         		{
 	         			String mlPart0 = (String)buildingList.get(buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff)));
@@ -357,7 +348,6 @@ public class Actor
 	         			int mlCellNumber = buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff));
 	         			buildingList.set(mlCellNumber, mlPart1);
 	         		}
-	         		buildingm++;
 	         	} // Cycle for houses
          	} while (bridgereadstring!=null);
          	Build.close();
@@ -409,7 +399,6 @@ public class Actor
          	    bridgereadstring = Chiefs.readLine();
          	    if (bridgereadstring!=null)
          	    {
-         		    chiefList.add(bridgereadstring);
    	         		if (bridgereadstring.indexOf("Armor.1-BT7") > 0)
    	         		{
    	         			maxbuildings_f++;
@@ -598,21 +587,13 @@ public class Actor
    		           stepX = deltaX <= 0 ? -1 : 1;
    		           stepY = deltaY <= 0 ? -1 : 1;
    		       }
-   		       float finalStepX;
-   		       if(stepX != 0)
-   		       {
-   		           finalStepX = mmy;
-   		       } else
-   		       {
-   		            finalStepX = mmy;
-   		       }
    		       // Inverse of the cell and offset from transformBridges. Along the axis with no
    		       // step, the coordinate comes back as the cell centre. Example: cell 5, step 1 and
    		       // mmy -0.25 give 5.25 cells, which is 1050 units.
-   		       float startX = (x1 + 0.5F) + stepX * finalStepX;
-   		       float startY = (y1 + 0.5F) + stepY * finalStepX;
-   		       float endX = (x2 + 0.5F) + stepX * finalStepX;
-   		       float endY = (y2 + 0.5F) + stepY * finalStepX;
+   		       float startX = (x1 + 0.5F) + stepX * mmy;
+   		       float startY = (y1 + 0.5F) + stepY * mmy;
+   		       float endX = (x2 + 0.5F) + stepX * mmy;
+   		       float endY = (y2 + 0.5F) + stepY * mmy;
    		       float sx1 = startX * 200F;
    		       // The -1 undoes the cell shift from transformBridges, and abs with mapsize below
    		       // undoes the Y flip. Example: y cell 3 with no Y step gives startY 3.5 and |sy1| =
@@ -660,7 +641,6 @@ public class Actor
 		    {
            for(int o = 0; o < 3; o++){
            String sstr = "32";
-	    	int sstrlist = 0;
 	    	boolean datarecord = false;
 	    	if (o == 0 && hasc) 
 	    	{
@@ -683,8 +663,7 @@ public class Actor
 	    	{
 		    for(int k = 0; k < bridges; k++)
 		    {	        
-		    	sstrlist = k;
-		    	String listread = (String)bridgeList.get(sstrlist);
+		    	String listread = (String)bridgeList.get(k);
 		    	// Codes are only 32, 64 or 128, so this prefix test selects exactly one code.
 		    	if (listread.startsWith(sstr))
 		    	{
@@ -704,11 +683,9 @@ public class Actor
 		    int runway = Import.readInt();
 		    if (runway > 0)
 		    {
-		    	int v1 = -1;
 			    for(int t = 0; t < runway; t++)
 			    {
-			    String classr = Import.readUTF();
-			    if("com.maddox.il2.objects.air.Runaway".equals(classr)) v1 = t;
+			    Import.readUTF();
 			    }
 			    int pp = Import.readInt();
 			    while(pp-- > 0)
@@ -727,14 +704,11 @@ public class Actor
             Out.write((new StringBuffer("[Buildings]")).append(s2).toString());
             System.out.println("Reading buildings");
 		    int imp = Import.readInt();
-		    int tree = -1;
 		    if (imp > 0) 
 		    {
 		    for(int t = 0; t < imp; t++)
 		    {
-		    	    String stringl = Import.readUTF();
-		    	    typeList.add(stringl);
-		    	    if (stringl.indexOf("TreeLine") >= 0) tree = t;
+		    	    typeList.add(Import.readUTF());
 		    }
 		    }
 		    int poses = Import.readInt();
@@ -885,7 +859,6 @@ public class Actor
 		   Out = null;
 		   Import.close();
 		   Import = null;
-		   return;
         }
         catch(Exception e)
         {

@@ -99,56 +99,56 @@ public class Actor
             BufferedWriter Out = new BufferedWriter(new FileWriter("inBridgesReal.txt"));
             BufferedReader mapsizeread = new BufferedReader(new FileReader("MapSize.txt"));
             // The map size is on the second line of MapSize.txt; the first line is skipped.
-            String mapsizestr = mapsizeread.readLine();
-            mapsizestr = mapsizeread.readLine();
-            float mapsize = Float.parseFloat(mapsizestr);
+            String line = mapsizeread.readLine();
+            line = mapsizeread.readLine();
+            float mapsize = Float.parseFloat(line);
             mapsizeread.close();
-            mapsizestr = null;
+            line = null;
             // The first line ([Wing]) is skipped. If the file is empty, the output stays empty and
             // replaceAll writes zero bridges.
             if (In.readLine() != null)
             {
             	do {
-            		mapsizestr = In.readLine();
-            		if (mapsizestr != null && !mapsizestr.endsWith("]"))
+            		line = In.readLine();
+            		if (line != null && !line.endsWith("]"))
             		{
             			// The two-space indent yields two empty tokens, so the name is token 2.
-            			String teststr[] = mapsizestr.split("\\s");
-            			bridgeList.add(teststr[2]);
+            			String tokens[] = line.split("\\s");
+            			bridgeList.add(tokens[2]);
             		}
-            	} while (mapsizestr != null && !mapsizestr.endsWith("]"));
+            	} while (line != null && !line.endsWith("]"));
             	//Bridges found
             	for (int y = 0;y < bridgeList.size();y++)
             	{
             		// Sections are expected in the same order as the names under [Wing]. A
             		// matching section consumes its five property lines, and its Class line picks
             		// the code.
-            		if (mapsizestr.contains((String)bridgeList.get(y)))
+            		if (line.contains((String)bridgeList.get(y)))
             		{
-            			String bridgetemp = In.readLine(); //Planes
-            			bridgetemp = In.readLine(); //Skill
-            			bridgetemp = In.readLine(); //Class
-            			if (bridgetemp.equals("  Class air.A_20C")) 
+            			String propertyLine = In.readLine(); //Planes
+            			propertyLine = In.readLine(); //Skill
+            			propertyLine = In.readLine(); //Class
+            			if (propertyLine.equals("  Class air.A_20C")) 
             				bridgeTypeList.add("32");
-            			if (bridgetemp.equals("  Class air.A_20G")) 
+            			if (propertyLine.equals("  Class air.A_20G")) 
             				bridgeTypeList.add("64");
-            			if (bridgetemp.equals("  Class air.B_17D")) 
+            			if (propertyLine.equals("  Class air.B_17D")) 
             				bridgeTypeList.add("128");
-            			bridgetemp = In.readLine(); //Fuel
-            			bridgetemp = In.readLine(); //weapons
+            			propertyLine = In.readLine(); //Fuel
+            			propertyLine = In.readLine(); //weapons
             		}
-                    // After this loop mapsizestr holds the first "_Way]" header.
-                    mapsizestr = In.readLine();
+                    // After this loop line holds the first "_Way]" header.
+                    line = In.readLine();
             	}
             	int bridgecode = 32;
                 do {
-                	if (mapsizestr.endsWith("]"))
+                	if (line.endsWith("]"))
                 	{
                 		for (int y = 0;y < bridgeList.size();y++)
                     	{
                 			// Each "_Way]" header sets the code used for the point lines under it
                 			// until the next header.
-                			if (mapsizestr.equals("["+bridgeList.get(y)+"_Way]"))
+                			if (line.equals("["+bridgeList.get(y)+"_Way]"))
                 			{
                 				bridgecode = Integer.parseInt((String)bridgeTypeList.get(y));
                 			}
@@ -157,15 +157,15 @@ public class Actor
                 	else 
                 	{
                          //Long Bridge
-                		String bridgetemp[] = mapsizestr.split("\\s");
-                        float x1 = Float.parseFloat(bridgetemp[3]);
+                		String startTokens[] = line.split("\\s");
+                        float x1 = Float.parseFloat(startTokens[3]);
                         // Y is flipped against the map size before it is converted to cells.
-                        float y1 = mapsize - Float.parseFloat(bridgetemp[4]);
+                        float y1 = mapsize - Float.parseFloat(startTokens[4]);
                         // Waypoints come in pairs: this line is the start of a bridge and the next
                         // line is its end.
-                        String bridgetemp2[] = In.readLine().split("\\s");
-                        float x2 = Float.parseFloat(bridgetemp2[3]);
-                        float y2 = mapsize - Float.parseFloat(bridgetemp2[4]);
+                        String endTokens[] = In.readLine().split("\\s");
+                        float x2 = Float.parseFloat(endTokens[3]);
+                        float y2 = mapsize - Float.parseFloat(endTokens[4]);
                         int deltaX = (int)(x2 / 200F) - (int)(x1 / 200F);
                         // Y cells are shifted down by one; extractInfo undoes this with its (-1F -
                         // startY) term.
@@ -191,19 +191,19 @@ public class Actor
                             stepX = deltaX <= 0 ? -1 : 1;
                             stepY = deltaY <= 0 ? -1 : 1;
                         }
-                        float mmy = 0.0F;
+                        float offset = 0.0F;
                         // Offset of the start point from its cell centre along the step axis, in
                         // cells, signed by the step direction. Example: x1 = 1050 with stepX 1
                         // gives (5.25 - 5 - 0.5) / 1 = -0.25. extractInfo then gets back 5.5 + 1 *
                         // -0.25 = 5.25 cells, which is 1050.
                         if(stepX != 0)
-                            mmy = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / stepX;
+                            offset = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / stepX;
                         else
-                            mmy = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / stepY;
-                        Out.write((new StringBuffer(String.valueOf((int)(x1 / 200F)))).append(" ").append((int)(y1 / 200F - 1.0F)).append(" ").append((int)(x2 / 200F)).append(" ").append((int)(y2 / 200F - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(mmy)).append(s2).toString());
+                            offset = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / stepY;
+                        Out.write((new StringBuffer(String.valueOf((int)(x1 / blocksize)))).append(" ").append((int)(y1 / blocksize - 1.0F)).append(" ").append((int)(x2 / blocksize)).append(" ").append((int)(y2 / blocksize - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(offset)).append(s2).toString());
                 	}
-                	mapsizestr = In.readLine(); 
-                } while (mapsizestr != null);
+                	line = In.readLine(); 
+                } while (line != null);
             }
             In.close();
             Out.close();
@@ -562,7 +562,7 @@ public class Actor
                 int x2 = Import.readInt(); //End
                 int y2 = Import.readInt(); //End
                 int bridgecode = Import.readInt();
-                float mmy = Import.readFloat();
+                float offset = Import.readFloat();
                 if (bridgecode == 32) hasc = true; //Bridge - A_20C
                 if (bridgecode == 64) hasg = true; //Bridge - A_20G
                 if (bridgecode == 128) hasd = true; //Bridge - B_17D
@@ -589,11 +589,11 @@ public class Actor
    		       }
    		       // Inverse of the cell and offset from transformBridges. Along the axis with no
    		       // step, the coordinate comes back as the cell centre. Example: cell 5, step 1 and
-   		       // mmy -0.25 give 5.25 cells, which is 1050 units.
-   		       float startX = (x1 + 0.5F) + stepX * mmy;
-   		       float startY = (y1 + 0.5F) + stepY * mmy;
-   		       float endX = (x2 + 0.5F) + stepX * mmy;
-   		       float endY = (y2 + 0.5F) + stepY * mmy;
+   		       // offset -0.25 give 5.25 cells, which is 1050 units.
+   		       float startX = (x1 + 0.5F) + stepX * offset;
+   		       float startY = (y1 + 0.5F) + stepY * offset;
+   		       float endX = (x2 + 0.5F) + stepX * offset;
+   		       float endY = (y2 + 0.5F) + stepY * offset;
    		       float sx1 = startX * 200F;
    		       // The -1 undoes the cell shift from transformBridges, and abs with mapsize below
    		       // undoes the Y flip. Example: y cell 3 with no Y step gives startY 3.5 and |sy1| =

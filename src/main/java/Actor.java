@@ -223,7 +223,7 @@ public class Actor
         {
     		ArrayList buildingTypeList = new ArrayList();
     		ArrayList buildingList = new ArrayList();
-    		ArrayList buildingPosist = new ArrayList();
+    		ArrayList buildingCells = new ArrayList();
     		ArrayList roadList = new ArrayList();
     		ArrayList bridgeList = new ArrayList();
     		ArrayList takeoffList = new ArrayList();
@@ -237,36 +237,36 @@ public class Actor
             Out.writeInt(-65535);
             BufferedReader In = new BufferedReader(new FileReader("inBridgesReal.txt"));
             System.out.println("Reading bridges");
-        	 String bridgereadstring = "";
+        	 String line = "";
          	do {
-        		 bridgereadstring = In.readLine();
-         		if (bridgereadstring != null) {
-         		bridgeList.add(bridgereadstring);
+        		 line = In.readLine();
+         		if (line != null) {
+         		bridgeList.add(line);
          		}
-            } while (bridgereadstring != null);
+            } while (line != null);
          	Out.writeInt(bridgeList.size());
             In.close();
             In = null;
             System.out.println("Writing bridges");
             for(int y = 0; y < bridgeList.size(); y++)
             {
-            	bridgereadstring = (String)bridgeList.get(y);
-       		 	String bridgereadstring2[] = bridgereadstring.split("\\s");
-                Out.writeInt(Integer.parseInt(bridgereadstring2[0]));
-                Out.writeInt(Integer.parseInt(bridgereadstring2[1]));
-                Out.writeInt(Integer.parseInt(bridgereadstring2[2]));
-                Out.writeInt(Integer.parseInt(bridgereadstring2[3]));
-                Out.writeInt(Integer.parseInt(bridgereadstring2[4]));
-                Out.writeFloat(Float.parseFloat(bridgereadstring2[5]));
+            	line = (String)bridgeList.get(y);
+       		 	String tokens[] = line.split("\\s");
+                Out.writeInt(Integer.parseInt(tokens[0]));
+                Out.writeInt(Integer.parseInt(tokens[1]));
+                Out.writeInt(Integer.parseInt(tokens[2]));
+                Out.writeInt(Integer.parseInt(tokens[3]));
+                Out.writeInt(Integer.parseInt(tokens[4]));
+                Out.writeFloat(Float.parseFloat(tokens[5]));
             }
             System.out.println("Reading takeoff points");
-            bridgereadstring = NStationary.readLine(); //Read [NStationary]
+            line = NStationary.readLine(); //Read [NStationary]
          	do {
-          		 bridgereadstring = NStationary.readLine();
-         		 if (bridgereadstring!=null) {
-         		    takeoffList.add(bridgereadstring);
+          		 line = NStationary.readLine();
+         		 if (line!=null) {
+         		    takeoffList.add(line);
          		 }
-            } while (bridgereadstring != null);
+            } while (line != null);
 		    NStationary.close();
 		    NStationary = null;
             System.out.println("Writing takeoff points");
@@ -284,37 +284,37 @@ public class Actor
 		    }
             for(int y = 0; y < takeoffList.size(); y++)
             {
-            	bridgereadstring = (String)takeoffList.get(y);
-       		 	String bridgereadstring2[] = bridgereadstring.split("\\s");
+            	line = (String)takeoffList.get(y);
+       		 	String tokens[] = line.split("\\s");
                 // Written as 0 for every point; extractInfo reads it and discards it.
                 Out.writeInt(0);
                 // Takeoff lines follow the layout extractInfo writes ("  N_Static class 1 x y z
                 // ..."). After the two empty indent tokens, tokens 5 to 7 are x, y and z.
-                Out.writeFloat(Float.parseFloat(bridgereadstring2[5]));
-                Out.writeFloat(Float.parseFloat(bridgereadstring2[6]));
-                Out.writeFloat(Float.parseFloat(bridgereadstring2[7]));
+                Out.writeFloat(Float.parseFloat(tokens[5]));
+                Out.writeFloat(Float.parseFloat(tokens[6]));
+                Out.writeFloat(Float.parseFloat(tokens[7]));
             }
             System.out.println("Reading buildings");
-            bridgereadstring = Build.readLine(); //Read [Buildings]
+            line = Build.readLine(); //Read [Buildings]
          	do { // Reading house
-	         	bridgereadstring = Build.readLine();
-	         	if (bridgereadstring!=null)
+	         	line = Build.readLine();
+	         	if (line!=null)
 	         	{
 	                String name = null;
-	                int c_id = bridgereadstring.indexOf("_bld");
-	                int c_num = bridgereadstring.indexOf(" 1 ");
+	                int c_id = line.indexOf("_bld");
+	                int c_num = line.indexOf(" 1 ");
 	         		// The name runs from after "_bld " up to the first " 1 ". The substring from
 	         		// c_num then starts with that 1, which the tokenizer reads as fuel.
-	         		name = bridgereadstring.substring( c_id + 5, c_num);
+	         		name = line.substring( c_id + 5, c_num);
 	         		// Types get indexes in order of first appearance. Those indexes are what the
 	         		// packed words refer to and the order in which the type list is written below.
 	         		if (!buildingTypeList.contains(name))
 	         		{
 	         			buildingTypeList.add(name);
 	         		}
-	         		int mlNumber = buildingTypeList.indexOf(name);
-	         		bridgereadstring = bridgereadstring.substring(c_num); // Reading position and orientation
-	         		StringTokenizer stringtokenizer = new StringTokenizer(bridgereadstring);
+	         		int typeIndex = buildingTypeList.indexOf(name);
+	         		line = line.substring(c_num); // Reading position and orientation
+	         		StringTokenizer stringtokenizer = new StringTokenizer(line);
 	         		int fuel = Integer.parseInt(stringtokenizer.nextToken());
 	         		double x = Double.parseDouble(stringtokenizer.nextToken());
 	         		double y = Double.parseDouble(stringtokenizer.nextToken());
@@ -333,23 +333,23 @@ public class Actor
 	         		// The cell key packs y_cell into the high 16 bits and x_cell into the low 16,
 	         		// since & binds tighter than |. Cell (6, 3) gives 3 * 65536 + 6 = 196614. Keys
 	         		// are kept as decimal strings, so contains and indexOf compare text.
-	         		if(!buildingPosist.contains(Integer.toString(y_cell << 16 | x_cell & 0xffff)))
+	         		if(!buildingCells.contains(Integer.toString(y_cell << 16 | x_cell & 0xffff)))
 	         		{
-	         			buildingPosist.add(Integer.toString(y_cell << 16 | x_cell & 0xffff));
+	         			buildingCells.add(Integer.toString(y_cell << 16 | x_cell & 0xffff));
 	         			// Each cell keeps a space-separated run of pairs. The first word holds
 	         			// yaw_block high and the type index in the low 15 bits; the second holds
 	         			// y_block high and x_block low. extractInfo unpacks both words with the
 	         			// same layout.
-	         			buildingList.add(new StringBuffer(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString());
+	         			buildingList.add(new StringBuffer(Integer.toString(yaw_block << 16 | typeIndex & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString());
 	         		} else
 	         		{
-	         			String mlPart0 = (String)buildingList.get(buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff)));
-	         			String mlPart1 = new StringBuffer(mlPart0).append(" ").append(Integer.toString(yaw_block << 16 | mlNumber & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString();
-	         			int mlCellNumber = buildingPosist.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff));
-	         			buildingList.set(mlCellNumber, mlPart1);
+	         			String cellWords = (String)buildingList.get(buildingCells.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff)));
+	         			String extendedWords = new StringBuffer(cellWords).append(" ").append(Integer.toString(yaw_block << 16 | typeIndex & 0x7fff)).append(" ").append(Integer.toString(y_block << 16 | x_block & 0xffff)).toString();
+	         			int cellIndex = buildingCells.indexOf(Integer.toString(y_cell << 16 | x_cell & 0xffff));
+	         			buildingList.set(cellIndex, extendedWords);
 	         		}
 	         	} // Cycle for houses
-         	} while (bridgereadstring!=null);
+         	} while (line!=null);
          	Build.close();
             Build = null;
             System.out.println("Writing buildings");
@@ -359,63 +359,63 @@ public class Actor
 		    	// extractInfo strips this prefix again by length, so it has to stay 33 characters.
 		    	Out.writeUTF((new StringBuffer("com.maddox.il2.objects.buildings.")).append(buildingTypeList.get(y)).toString());
 		    }
-            Out.writeInt(buildingPosist.size());
-	        for(int y = 0; y < buildingPosist.size(); y++)
+            Out.writeInt(buildingCells.size());
+	        for(int y = 0; y < buildingCells.size(); y++)
             {
-	        	Out.writeInt(Integer.parseInt((String)buildingPosist.get(y)));
-	        	String mlPart2 = (String)buildingList.get(y);
-	        	String s12[] = mlPart2.split("\\s");
+	        	Out.writeInt(Integer.parseInt((String)buildingCells.get(y)));
+	        	String cellWords = (String)buildingList.get(y);
+	        	String words[] = cellWords.split("\\s");
 	        	// The stored string alternates yaw and position words, so half its token count is
 	        	// the number of buildings in this cell.
-	        	Out.writeInt(s12.length / 2);
-	        	for(int y1 = 0; y1 < s12.length; y1 += 2)
+	        	Out.writeInt(words.length / 2);
+	        	for(int y1 = 0; y1 < words.length; y1 += 2)
 	        	{
-	        		Out.writeInt(Integer.parseInt(s12[y1]));
-	        		Out.writeInt(Integer.parseInt(s12[y1 + 1]));
+	        		Out.writeInt(Integer.parseInt(words[y1]));
+	        		Out.writeInt(Integer.parseInt(words[y1 + 1]));
 	        	}
             }
             
             //Airfield
             System.out.println("Reading airfield points");
-            bridgereadstring = "";
+            line = "";
          	do {
-         		bridgereadstring = ChiefRoad.readLine();
-         		if (bridgereadstring!=null)
+         		line = ChiefRoad.readLine();
+         		if (line!=null)
          		{
-         		    roadList.add(bridgereadstring);
+         		    roadList.add(line);
          		}
-            } while  (bridgereadstring!=null);
+            } while  (line!=null);
          	// Sentinel header, so the point-collecting loops below stop after the last road
          	// instead of running off the list.
          	roadList.add("[Last_Chief_Road]");
-            bridgereadstring = Chiefs.readLine(); //Read [Chiefs]
-            int maxbuildings_f = 0;
-            int maxbuildings_s = 0;
-            int maxbuildings_k = 0;
-    	    ArrayList slotsAdd1 = new ArrayList(); // runway chiefs
-    	    ArrayList slotsAdd2 = new ArrayList(); // taxi chiefs
-    	    ArrayList slotsAdd3 = new ArrayList(); // parking chiefs
+            line = Chiefs.readLine(); //Read [Chiefs]
+            int runwayCount = 0;
+            int taxiCount = 0;
+            int parkingCount = 0;
+    	    ArrayList runwayChiefs = new ArrayList();
+    	    ArrayList taxiChiefs = new ArrayList();
+    	    ArrayList parkingChiefs = new ArrayList();
             do {
-         	    bridgereadstring = Chiefs.readLine();
-         	    if (bridgereadstring!=null)
+         	    line = Chiefs.readLine();
+         	    if (line!=null)
          	    {
-   	         		if (bridgereadstring.indexOf("Armor.1-BT7") > 0)
+   	         		if (line.indexOf("Armor.1-BT7") > 0)
    	         		{
-   	         			maxbuildings_f++;
-   	         			slotsAdd1.add(bridgereadstring);
+   	         			runwayCount++;
+   	         			runwayChiefs.add(line);
    	         		}
-   	         		if (bridgereadstring.indexOf("Vehicles.GAZ67") > 0)
+   	         		if (line.indexOf("Vehicles.GAZ67") > 0)
    	         		{
-   	         			maxbuildings_s++;
-   	             		slotsAdd2.add(bridgereadstring);
+   	         			taxiCount++;
+   	             		taxiChiefs.add(line);
    	         		}
-   	         		if (bridgereadstring.indexOf("Vehicles.WillisMB_US") > 0)
+   	         		if (line.indexOf("Vehicles.WillisMB_US") > 0)
    	         		{
-   	         			maxbuildings_k++;
-   	         			slotsAdd3.add(bridgereadstring);
+   	         			parkingCount++;
+   	         			parkingChiefs.add(line);
    	         		}
          	    }
-            } while  (bridgereadstring!=null);
+            } while  (line!=null);
          	ChiefRoad.close();
             Chiefs.close();
             ChiefRoad = null;
@@ -423,93 +423,93 @@ public class Actor
             // All three chief groups are written only when at least one runway chief exists.
             // Otherwise the file ends after the buildings, and extractInfo detects that with
             // available().
-            if (maxbuildings_f > 0)
+            if (runwayCount > 0)
             {
-            Out.writeInt(maxbuildings_f);
+            Out.writeInt(runwayCount);
     	    System.out.println("Writing runway points");
-            for(int y = 0; y < maxbuildings_f; y++)
+            for(int y = 0; y < runwayCount; y++)
             {
-            	bridgereadstring = (String)slotsAdd1.get(y);
-        		String bridgereadstring2[] = bridgereadstring.split("\\s");
+            	line = (String)runwayChiefs.get(y);
+        		String tokens[] = line.split("\\s");
             	// The indent splits into two empty leading tokens, so token 2 is the chief name.
             	// For example "3_Chief" looks up "[3_Chief_Road]".
-            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
+            	int p = roadList.indexOf("["+tokens[2]+"_Road]");
                 // Header lines hold "_Chief_Road]" after the opening bracket, so their index is
                 // above zero, while point lines give -1. The first line after the header is always
                 // taken, so every road yields at least one point.
                 int w = p + 1;
-                ArrayList slotsrunwaytemp = new ArrayList();
+                ArrayList roadPoints = new ArrayList();
                 // Collect road points up to the next road section
                 do
                 {
-                    slotsrunwaytemp.add(roadList.get(w));
+                    roadPoints.add(roadList.get(w));
                     w++;
                 } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
-                Out.writeInt(slotsrunwaytemp.size());
+                Out.writeInt(roadPoints.size());
                 int h;
                 for(h = p + 1; h < w;)
                 {
-                	bridgereadstring = (String)roadList.get(h);
-            		String roadread[] = bridgereadstring.split("\\s");
+                	line = (String)roadList.get(h);
+            		String roadread[] = line.split("\\s");
                 	// Point lines are indented by two spaces, so x and y are tokens 2 and 3.
-                	float st1 = Float.parseFloat(roadread[2]);
-                	Out.writeFloat(st1);
-                	float st2 = Float.parseFloat(roadread[3]);
-                	Out.writeFloat(st2);
+                	float pointX = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(pointX);
+                	float pointY = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(pointY);
                     h++;
                 }
             }
-            Out.writeInt(maxbuildings_s);
+            Out.writeInt(taxiCount);
     	    System.out.println("Writing taxi points");
-            for(int y = 0; y < maxbuildings_s; y++)
+            for(int y = 0; y < taxiCount; y++)
             {
-            	bridgereadstring = (String)slotsAdd2.get(y);
-        		String bridgereadstring2[] = bridgereadstring.split("\\s");
-            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
+            	line = (String)taxiChiefs.get(y);
+        		String tokens[] = line.split("\\s");
+            	int p = roadList.indexOf("["+tokens[2]+"_Road]");
                 int w = p + 1;
-                ArrayList slotsrunwaytemp = new ArrayList();
+                ArrayList roadPoints = new ArrayList();
                 do
                 {
-                    slotsrunwaytemp.add(roadList.get(w));
+                    roadPoints.add(roadList.get(w));
                     w++;
                 } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
-                Out.writeInt(slotsrunwaytemp.size());
+                Out.writeInt(roadPoints.size());
                 int h;
                 for(h = p + 1; h < w;)
                 {
-                	bridgereadstring = (String)roadList.get(h);
-            		String roadread[] = bridgereadstring.split("\\s");
-                	float st1 = Float.parseFloat(roadread[2]);
-                	Out.writeFloat(st1);
-                	float st2 = Float.parseFloat(roadread[3]);
-                	Out.writeFloat(st2);
+                	line = (String)roadList.get(h);
+            		String roadread[] = line.split("\\s");
+                	float pointX = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(pointX);
+                	float pointY = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(pointY);
                     h++;
                 }
             }
-            Out.writeInt(maxbuildings_k);
+            Out.writeInt(parkingCount);
     	    System.out.println("Writing parking points");
-            for(int y = 0; y < maxbuildings_k; y++)
+            for(int y = 0; y < parkingCount; y++)
             {
-            	bridgereadstring = (String)slotsAdd3.get(y);
-        		String bridgereadstring2[] = bridgereadstring.split("\\s");
-            	int p = roadList.indexOf("["+bridgereadstring2[2]+"_Road]");
+            	line = (String)parkingChiefs.get(y);
+        		String tokens[] = line.split("\\s");
+            	int p = roadList.indexOf("["+tokens[2]+"_Road]");
                 int w = p + 1;
-                ArrayList slotsrunwaytemp = new ArrayList();
+                ArrayList roadPoints = new ArrayList();
                 do
                 {
-                    slotsrunwaytemp.add(roadList.get(w));
+                    roadPoints.add(roadList.get(w));
                     w++;
                 } while(((String)roadList.get(w)).indexOf("_Chief_Road]") <= 0);
-                Out.writeInt(slotsrunwaytemp.size());
+                Out.writeInt(roadPoints.size());
                 int h;
                 for(h = p + 1; h < w;)
                 {
-                	bridgereadstring = (String)roadList.get(h);
-            		String roadread[] = bridgereadstring.split("\\s");
-                	float st1 = Float.parseFloat(roadread[2]);
-                	Out.writeFloat(st1);
-                	float st2 = Float.parseFloat(roadread[3]);
-                	Out.writeFloat(st2);
+                	line = (String)roadList.get(h);
+            		String roadread[] = line.split("\\s");
+                	float pointX = Float.parseFloat(roadread[2]);
+                	Out.writeFloat(pointX);
+                	float pointY = Float.parseFloat(roadread[3]);
+                	Out.writeFloat(pointY);
                     h++;
                 }
             }
@@ -667,11 +667,11 @@ public class Actor
 		    	// Codes are only 32, 64 or 128, so this prefix test selects exactly one code.
 		    	if (listread.startsWith(sstr))
 		    	{
-       		 	String bridgereadstring2[] = listread.split("\\s");
+       		 	String tokens[] = listread.split("\\s");
 	            // Two waypoints per bridge, start then end; transformBridges reads them back as a
 	            // pair.
-	            Out5.write((new StringBuffer("  NORMFLY ")).append(bridgereadstring2[1]).append(" ").append(bridgereadstring2[2]).append(" 500.00 300.00 &0").append(s2).toString());
-	            Out5.write((new StringBuffer("  NORMFLY ")).append(bridgereadstring2[3]).append(" ").append(bridgereadstring2[4]).append(" 500.00 300.00 &0").append(s2).toString());
+	            Out5.write((new StringBuffer("  NORMFLY ")).append(tokens[1]).append(" ").append(tokens[2]).append(" 500.00 300.00 &0").append(s2).toString());
+	            Out5.write((new StringBuffer("  NORMFLY ")).append(tokens[3]).append(" ").append(tokens[4]).append(" 500.00 300.00 &0").append(s2).toString());
 		    	}
 		    }
 	    	}

@@ -94,7 +94,7 @@ public class Actor
         {
         	ArrayList bridgeList = new ArrayList();
         	ArrayList bridgeTypeList = new ArrayList();
-            String s2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             BufferedReader In = new BufferedReader(new FileReader("inWing.txt"));
             BufferedWriter Out = new BufferedWriter(new FileWriter("inBridgesReal.txt"));
             BufferedReader mapsizeread = new BufferedReader(new FileReader("MapSize.txt"));
@@ -200,7 +200,7 @@ public class Actor
                             offset = (x1 / blocksize - (int)(x1 / blocksize) - 0.5F) / stepX;
                         else
                             offset = (y1 / blocksize - (int)(y1 / blocksize) - 0.5F) / stepY;
-                        Out.write((new StringBuffer(String.valueOf((int)(x1 / blocksize)))).append(" ").append((int)(y1 / blocksize - 1.0F)).append(" ").append((int)(x2 / blocksize)).append(" ").append((int)(y2 / blocksize - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(offset)).append(s2).toString());
+                        Out.write((new StringBuffer(String.valueOf((int)(x1 / blocksize)))).append(" ").append((int)(y1 / blocksize - 1.0F)).append(" ").append((int)(x2 / blocksize)).append(" ").append((int)(y2 / blocksize - 1.0F)).append(" ").append(bridgecode).append(" ").append(Float.toString(offset)).append(lineSeparator).toString());
                 	}
                 	line = In.readLine(); 
                 } while (line != null);
@@ -535,17 +535,17 @@ public class Actor
     		boolean hasc = false;
     		boolean hasg = false;
     		boolean hasd = false;
-            String s2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             
             DataInputStream Import = new DataInputStream(new FileInputStream(filename));
-            BufferedWriter Out = new BufferedWriter(new FileWriter("outBuildings.txt"));
-            BufferedWriter Out2 = new BufferedWriter(new FileWriter("outChiefs.txt"));
-            BufferedWriter Out3 = new BufferedWriter(new FileWriter("outChiefsRoad.txt"));
-            BufferedWriter Out4 = new BufferedWriter(new FileWriter("outNStationary.txt"));
-            BufferedWriter Out5 = new BufferedWriter(new FileWriter("outWing.txt"));
+            BufferedWriter OutBuildings = new BufferedWriter(new FileWriter("outBuildings.txt"));
+            BufferedWriter OutChiefs = new BufferedWriter(new FileWriter("outChiefs.txt"));
+            BufferedWriter OutChiefsRoad = new BufferedWriter(new FileWriter("outChiefsRoad.txt"));
+            BufferedWriter OutNStationary = new BufferedWriter(new FileWriter("outNStationary.txt"));
+            BufferedWriter OutWing = new BufferedWriter(new FileWriter("outWing.txt"));
 
-	        int maginc = Import.readInt();
-	        switch (maginc) 
+	        int version = Import.readInt();
+	        switch (version) 
 	        {
 	        case -65535:
 	        	break;
@@ -614,50 +614,50 @@ public class Actor
             if (bridges > 0) {
                 // The order here is what transformBridges expects: names under [Wing], then one
                 // five-line section per name, then the "_Way]" sections.
-                Out5.write((new StringBuffer("[Wing]")).append(s2).toString());
-                if (hasc) Out5.write((new StringBuffer("  r0100")).append(s2).toString());
-                if (hasg) Out5.write((new StringBuffer("  r0101")).append(s2).toString());
-                if (hasd) Out5.write((new StringBuffer("  r0102")).append(s2).toString());
-                if (hasc) Out5.write((new StringBuffer("[r0100]")).append(s2).toString());
-                if (hasc) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
-	            if (hasc) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
-	            if (hasc) Out5.write((new StringBuffer("  Class air.A_20C")).append(s2).toString());
-	            if (hasc) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
-	            if (hasc) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
-	            if (hasg) Out5.write((new StringBuffer("[r0101]")).append(s2).toString());
-                if (hasg) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
-	            if (hasg) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
-	            if (hasg) Out5.write((new StringBuffer("  Class air.A_20G")).append(s2).toString());
-	            if (hasg) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
-	            if (hasg) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
-	            if (hasd) Out5.write((new StringBuffer("[r0102]")).append(s2).toString());
-                if (hasd) Out5.write((new StringBuffer("  Planes 1")).append(s2).toString());
-	            if (hasd) Out5.write((new StringBuffer("  Skill 1")).append(s2).toString());
-	            if (hasd) Out5.write((new StringBuffer("  Class air.B_17D")).append(s2).toString());
-	            if (hasd) Out5.write((new StringBuffer("  Fuel 100")).append(s2).toString());
-	            if (hasd) Out5.write((new StringBuffer("  weapons default")).append(s2).toString());
+                OutWing.write((new StringBuffer("[Wing]")).append(lineSeparator).toString());
+                if (hasc) OutWing.write((new StringBuffer("  r0100")).append(lineSeparator).toString());
+                if (hasg) OutWing.write((new StringBuffer("  r0101")).append(lineSeparator).toString());
+                if (hasd) OutWing.write((new StringBuffer("  r0102")).append(lineSeparator).toString());
+                if (hasc) OutWing.write((new StringBuffer("[r0100]")).append(lineSeparator).toString());
+                if (hasc) OutWing.write((new StringBuffer("  Planes 1")).append(lineSeparator).toString());
+	            if (hasc) OutWing.write((new StringBuffer("  Skill 1")).append(lineSeparator).toString());
+	            if (hasc) OutWing.write((new StringBuffer("  Class air.A_20C")).append(lineSeparator).toString());
+	            if (hasc) OutWing.write((new StringBuffer("  Fuel 100")).append(lineSeparator).toString());
+	            if (hasc) OutWing.write((new StringBuffer("  weapons default")).append(lineSeparator).toString());
+	            if (hasg) OutWing.write((new StringBuffer("[r0101]")).append(lineSeparator).toString());
+                if (hasg) OutWing.write((new StringBuffer("  Planes 1")).append(lineSeparator).toString());
+	            if (hasg) OutWing.write((new StringBuffer("  Skill 1")).append(lineSeparator).toString());
+	            if (hasg) OutWing.write((new StringBuffer("  Class air.A_20G")).append(lineSeparator).toString());
+	            if (hasg) OutWing.write((new StringBuffer("  Fuel 100")).append(lineSeparator).toString());
+	            if (hasg) OutWing.write((new StringBuffer("  weapons default")).append(lineSeparator).toString());
+	            if (hasd) OutWing.write((new StringBuffer("[r0102]")).append(lineSeparator).toString());
+                if (hasd) OutWing.write((new StringBuffer("  Planes 1")).append(lineSeparator).toString());
+	            if (hasd) OutWing.write((new StringBuffer("  Skill 1")).append(lineSeparator).toString());
+	            if (hasd) OutWing.write((new StringBuffer("  Class air.B_17D")).append(lineSeparator).toString());
+	            if (hasd) OutWing.write((new StringBuffer("  Fuel 100")).append(lineSeparator).toString());
+	            if (hasd) OutWing.write((new StringBuffer("  weapons default")).append(lineSeparator).toString());
             }
 		    if (bridges > 0) 
 		    {
            for(int o = 0; o < 3; o++){
-           String sstr = "32";
+           String codePrefix = "32";
 	    	boolean datarecord = false;
 	    	if (o == 0 && hasc) 
 	    	{
 	    		datarecord = true;
-		    Out5.write((new StringBuffer("[r0100_Way]")).append(s2).toString());
+		    OutWing.write((new StringBuffer("[r0100_Way]")).append(lineSeparator).toString());
 	    	}
 	    	if (o == 1 && hasg) 
 	    	{
 	    		datarecord = true;
-	    		sstr = "64";
-		    Out5.write((new StringBuffer("[r0101_Way]")).append(s2).toString());
+	    		codePrefix = "64";
+		    OutWing.write((new StringBuffer("[r0101_Way]")).append(lineSeparator).toString());
 	    	}
 	    	if (o == 2 && hasd) 
 	    	{
 	    		datarecord = true;
-	    		sstr = "128";
-		    Out5.write((new StringBuffer("[r0102_Way]")).append(s2).toString());
+	    		codePrefix = "128";
+		    OutWing.write((new StringBuffer("[r0102_Way]")).append(lineSeparator).toString());
 	    	}
 	    	if (datarecord)
 	    	{
@@ -665,63 +665,63 @@ public class Actor
 		    {	        
 		    	String listread = (String)bridgeList.get(k);
 		    	// Codes are only 32, 64 or 128, so this prefix test selects exactly one code.
-		    	if (listread.startsWith(sstr))
+		    	if (listread.startsWith(codePrefix))
 		    	{
        		 	String tokens[] = listread.split("\\s");
 	            // Two waypoints per bridge, start then end; transformBridges reads them back as a
 	            // pair.
-	            Out5.write((new StringBuffer("  NORMFLY ")).append(tokens[1]).append(" ").append(tokens[2]).append(" 500.00 300.00 &0").append(s2).toString());
-	            Out5.write((new StringBuffer("  NORMFLY ")).append(tokens[3]).append(" ").append(tokens[4]).append(" 500.00 300.00 &0").append(s2).toString());
+	            OutWing.write((new StringBuffer("  NORMFLY ")).append(tokens[1]).append(" ").append(tokens[2]).append(" 500.00 300.00 &0").append(lineSeparator).toString());
+	            OutWing.write((new StringBuffer("  NORMFLY ")).append(tokens[3]).append(" ").append(tokens[4]).append(" 500.00 300.00 &0").append(lineSeparator).toString());
 		    	}
 		    }
 	    	}
            }
 		    }
             
-            Out4.write((new StringBuffer("[NStationary]")).append(s2).toString());
+            OutNStationary.write((new StringBuffer("[NStationary]")).append(lineSeparator).toString());
             System.out.println("Reading takeoff points");
-		    int runway = Import.readInt();
-		    if (runway > 0)
+		    int classCount = Import.readInt();
+		    if (classCount > 0)
 		    {
-			    for(int t = 0; t < runway; t++)
+			    for(int t = 0; t < classCount; t++)
 			    {
 			    Import.readUTF();
 			    }
-			    int pp = Import.readInt();
-			    while(pp-- > 0)
+			    int pointCount = Import.readInt();
+			    while(pointCount-- > 0)
 			    {
 			    Import.readInt(); //Skip 0
 			    float sx0 = Import.readFloat();
 			    float sy0 = Import.readFloat();
 			    float oz0 = Import.readFloat();
-            	Out4.write((new StringBuffer("  ")).append(Integer.toString(nstationary)).append("_Static")
+            	OutNStationary.write((new StringBuffer("  ")).append(Integer.toString(nstationary)).append("_Static")
             			.append(" vehicles.planes.Plane$BI_1 1 ").toString());
-            	Out4.write(new StringBuffer(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" ").append(Float.toString(oz0)).append(" ").append("0.0").append(" ").append("null").append(s2).toString());
+            	OutNStationary.write(new StringBuffer(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" ").append(Float.toString(oz0)).append(" ").append("0.0").append(" ").append("null").append(lineSeparator).toString());
                 nstationary++;
 	        	}
 			}
             
-            Out.write((new StringBuffer("[Buildings]")).append(s2).toString());
+            OutBuildings.write((new StringBuffer("[Buildings]")).append(lineSeparator).toString());
             System.out.println("Reading buildings");
-		    int imp = Import.readInt();
-		    if (imp > 0) 
+		    int typeCount = Import.readInt();
+		    if (typeCount > 0) 
 		    {
-		    for(int t = 0; t < imp; t++)
+		    for(int t = 0; t < typeCount; t++)
 		    {
 		    	    typeList.add(Import.readUTF());
 		    }
 		    }
-		    int poses = Import.readInt();
-		    while(poses-- > 0) // Reading houses
+		    int cellCount = Import.readInt();
+		    while(cellCount-- > 0) // Reading houses
 		    {
-		    int place = Import.readInt();
-            int x_cell = place & 0xffff;
+		    int cellKey = Import.readInt();
+            int x_cell = cellKey & 0xffff;
             // Inverse of the cell packing in replaceAll.
-            int y_cell = place >> 16 & 0xffff;
-            int cn = Import.readInt(); //Declares array code size
+            int y_cell = cellKey >> 16 & 0xffff;
+            int buildingCount = Import.readInt(); //Declares array code size
             Block block = new Block();
-            block.code = new int[cn * 2];
-            for(int i = 0; i < cn; i++) // Cycling houses
+            block.code = new int[buildingCount * 2];
+            for(int i = 0; i < buildingCount; i++) // Cycling houses
             {
                 int yaw = Import.readInt();
                 int pos = Import.readInt();
@@ -744,8 +744,8 @@ public class Actor
                 float h_or = -(yaw_block * 360F / 32000F);
                 // substring(33) drops the 33-character package prefix that replaceAll adds to each
                 // type name.
-                Out.write((new StringBuffer("  ")).append(Integer.toString(buildings)).append("_bld ").append(((String)typeList.get(typeIndex)).substring(33)).append(" 1 ").append(numberformat.format(h_x)).toString());
-	            Out.write((new StringBuffer(" ")).append(numberformat.format(h_y)).append(" ").append(numberformat.format(h_or)).append(s2).toString());
+                OutBuildings.write((new StringBuffer("  ")).append(Integer.toString(buildings)).append("_bld ").append(((String)typeList.get(typeIndex)).substring(33)).append(" 1 ").append(numberformat.format(h_x)).toString());
+	            OutBuildings.write((new StringBuffer(" ")).append(numberformat.format(h_y)).append(" ").append(numberformat.format(h_or)).append(lineSeparator).toString());
 	            buildings++;
             } // Cycle for houses
 		    }
@@ -755,35 +755,35 @@ public class Actor
 		    //Reading Chiefs
             System.out.println("Reading runway points");
 		    int chiefcount = Import.readInt();
-            Out2.write((new StringBuffer("[Chiefs]")).append(s2).toString());
+            OutChiefs.write((new StringBuffer("[Chiefs]")).append(lineSeparator).toString());
 		    for(int cht = 0; cht < chiefcount; cht++)
 		    {
             	// Runway chiefs are numbered from 0, and chiefs, still 0 here, numbers their roads
             	// the same way.
-            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht)).append("_Chief Armor.1-BT7 1").toString());
-            	Out2.write(s2);
+            	OutChiefs.write((new StringBuffer("  ")).append(Integer.toString(cht)).append("_Chief Armor.1-BT7 1").toString());
+            	OutChiefs.write(lineSeparator);
 		    }
 		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
 		    {
-		    	String or_land = "";
-		    	int pp = Import.readInt();
-		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
-		    	Out3.write(s2);
+		    	String suffix = "";
+		    	int pointCount = Import.readInt();
+		    	OutChiefsRoad.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	OutChiefsRoad.write(lineSeparator);
 		    	chiefs++;
-		    	for(int i1 = 0; i1 < pp; i1++)
+		    	for(int i1 = 0; i1 < pointCount; i1++)
 		    	{
 		    	float sx0 = Import.readFloat();
 				float sy0 = Import.readFloat();
 		        // Every point except the last gets the extra suffix.
-		        if(i1 < pp - 1)
+		        if(i1 < pointCount - 1)
 		        {
-		            or_land = " 0 2 2.3611111640930176";
+		            suffix = " 0 2 2.3611111640930176";
 		        } else
 		        {
-		            or_land = "";
+		            suffix = "";
 		        }
-		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
-		        Out3.write(s2);
+		        OutChiefsRoad.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(suffix).toString());
+		        OutChiefsRoad.write(lineSeparator);
 		    	}
 		    }
             System.out.println("Reading taxi points");
@@ -792,71 +792,71 @@ public class Actor
 		    {
             	// Ids continue from chiefs, which has already been advanced once per road written,
             	// so each id matches its road header.
-            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.GAZ67 1").toString());
-            	Out2.write(s2);
+            	OutChiefs.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.GAZ67 1").toString());
+            	OutChiefs.write(lineSeparator);
 		    }
 		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
 		    {
-		    	String or_land = "";
-		    	int pp = Import.readInt();
-		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
-		    	Out3.write(s2);
+		    	String suffix = "";
+		    	int pointCount = Import.readInt();
+		    	OutChiefsRoad.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	OutChiefsRoad.write(lineSeparator);
 		    	chiefs++;
-		    	for(int i1 = 0; i1 < pp; i1++)
+		    	for(int i1 = 0; i1 < pointCount; i1++)
 		    	{
 		    	float sx0 = Import.readFloat();
 				float sy0 = Import.readFloat();
-		        if(i1 < pp - 1)
+		        if(i1 < pointCount - 1)
 		        {
-		            or_land = " 0 2 2.3611111640930176";
+		            suffix = " 0 2 2.3611111640930176";
 		        } else
 		        {
-		            or_land = "";
+		            suffix = "";
 		        }
-		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
-		        Out3.write(s2);
+		        OutChiefsRoad.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(suffix).toString());
+		        OutChiefsRoad.write(lineSeparator);
 		    	}
 		    }
             System.out.println("Reading parking points");
 			chiefcount = Import.readInt();
 		    for(int cht = 0; cht < chiefcount; cht++)
 		    {
-            	Out2.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.WillisMB_US 1").toString());
-            	Out2.write(s2);
+            	OutChiefs.write((new StringBuffer("  ")).append(Integer.toString(cht + chiefs)).append("_Chief Vehicles.WillisMB_US 1").toString());
+            	OutChiefs.write(lineSeparator);
 		    }
 		    for(int cht = 0; cht < chiefcount; cht++) //Writing road
 		    {
-		    	String or_land = "";
-		    	int pp = Import.readInt();
-		    	Out3.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
-		    	Out3.write(s2);
+		    	String suffix = "";
+		    	int pointCount = Import.readInt();
+		    	OutChiefsRoad.write((new StringBuffer("[")).append(Integer.toString(chiefs)).append("_Chief_Road]").toString());
+		    	OutChiefsRoad.write(lineSeparator);
 		    	chiefs++;
-		    	for(int i1 = 0; i1 < pp; i1++)
+		    	for(int i1 = 0; i1 < pointCount; i1++)
 		    	{
 		    	float sx0 = Import.readFloat();
 				float sy0 = Import.readFloat();
-		        if(i1 < pp - 1)
+		        if(i1 < pointCount - 1)
 		        {
-		            or_land = " 0 2 2.3611111640930176";
+		            suffix = " 0 2 2.3611111640930176";
 		        } else
 		        {
-		            or_land = "";
+		            suffix = "";
 		        }
-		        Out3.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(or_land).toString());
-		        Out3.write(s2);
+		        OutChiefsRoad.write((new StringBuffer("  ")).append(Float.toString(sx0)).append(" ").append(Float.toString(sy0)).append(" 120.00").append(suffix).toString());
+		        OutChiefsRoad.write(lineSeparator);
 		    	}
 		    }
 		    } 	
-		   Out5.close();
-		   Out5 = null;
-		   Out4.close();
-		   Out4 = null;
-		   Out3.close();
-		   Out3 = null;
-		   Out2.close();
-		   Out2 = null;
-		   Out.close();
-		   Out = null;
+		   OutWing.close();
+		   OutWing = null;
+		   OutNStationary.close();
+		   OutNStationary = null;
+		   OutChiefsRoad.close();
+		   OutChiefsRoad = null;
+		   OutChiefs.close();
+		   OutChiefs = null;
+		   OutBuildings.close();
+		   OutBuildings = null;
 		   Import.close();
 		   Import = null;
         }
